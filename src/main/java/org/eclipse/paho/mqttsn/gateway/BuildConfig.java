@@ -1,0 +1,4 @@
+package org.eclipse.paho.mqttsn.gateway;
+
+public final class BuildConfig {
+}
