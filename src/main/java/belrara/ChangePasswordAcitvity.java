@@ -5,7 +5,7 @@ package belrara;
  * native method that is bound to managed code.
  */
 public class ChangePasswordAcitvity
-	extends wearable.WearableAppActivity
+	extends belrara.WearableAppActivity
 	implements
 		mono.android.IGCUserPeer
 {

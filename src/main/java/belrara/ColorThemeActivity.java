@@ -1,7 +1,7 @@
 package belrara;
 
 public class ColorThemeActivity
-	extends wearable.WearableAppActivity
+	extends belrara.WearableAppActivity
 	implements
 		mono.android.IGCUserPeer
 {

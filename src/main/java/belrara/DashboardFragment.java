@@ -5,7 +5,7 @@ package belrara;
  * managed code.
  */
 public abstract class DashboardFragment
-	extends wearable.WearableAppFragment
+	extends belrara.WearableAppFragment
 	implements
 		mono.android.IGCUserPeer
 {
