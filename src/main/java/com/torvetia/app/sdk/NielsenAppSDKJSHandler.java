@@ -163,7 +163,7 @@ public class NielsenAppSDKJSHandler {
             if (appSdks.containsKey(payload_id)) {
                 AppSdk appSdkRef = appSdks.get(payload_id);
                 if (appSdkRef != null) {
-                    return appSdkRef.getLogger();
+                    return appSdkRef.getCore();
                 }
             }
         }

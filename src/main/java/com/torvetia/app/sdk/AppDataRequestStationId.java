@@ -1,0 +1,5 @@
+package com.torvetia.app.sdk;
+
+/** Callback interface to fetch the station id. */
+interface AppDataRequestStationId {
+}

@@ -1,0 +1,358 @@
+package com.torvetia.app.sdk;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK core: it reads the init configuration, keeps the instance's identity, opt-out and disable
+ * state, hands the app's data to the processors and logs (to Logcat, as DebugFlags allows; errors with
+ * a code also become the last error).
+ */
+class Logger {
+	private static final String TAG = "AcmeAPPSDK";
+	private static final String VERSION = "ta.1.0.0.0_r01";
+	/** An opt-out URL ends in "://1" (opt out) or "://0" (opt back in). */
+	private static final Pattern OPT_OUT_URL = Pattern.compile("^[A-Za-z][A-Za-z0-9+.-]*://([01])$");
+
+	private final Context context;
+	private final String initConfig;
+	private final IAppNotifier notifier;
+	private final AppConfig appConfig;
+	private final EventMessenger eventMessenger = new EventMessenger();
+	private final List<AppProcessor> processors = new CopyOnWriteArrayList<AppProcessor>();
+	private final AppTask initTask;
+	private String appId = "";
+	private PreferenceStore prefs;
+	private DemographicInfo demographicInfo;
+	private MetadataManager metadataManager;
+	private volatile boolean userOptOut = false;
+	private volatile boolean appDisable = false;
+	private volatile boolean muted = false;
+	private volatile boolean deviceIdle = false;
+
+	Logger(Context context, String initConfig, Object unused, IAppNotifier notifier, AppConfig.ConfigListener listener) {
+		this.context = context.getApplicationContext();
+		this.initConfig = initConfig;
+		this.notifier = notifier;
+		this.appConfig = new AppConfig(listener);
+		this.initTask = new AppTask("SdkInit", new Runnable() {
+			@Override
+			public void run() {
+				runInit();
+			}
+		});
+	}
+
+	static String getMeterVersion() {
+		return VERSION;
+	}
+
+	static String getVersion() {
+		return VERSION;
+	}
+
+	/**
+	 * Reads the init configuration: it needs an "appid"; "nol_devDebug" (DEBUG, INFO, WARN, ERROR)
+	 * sets the log level. Takes the lowest instance number that no running instance of the app holds.
+	 */
+	boolean start() {
+		JSONObject config;
+		try {
+			config = new JSONObject(initConfig);
+		} catch (Exception e) {
+			logCode(1, 'E', "Invalid init configuration: %s", e.getMessage());
+			return false;
+		}
+		appId = config.optString("appid", "");
+		if (appId.isEmpty()) {
+			logCode(1, 'E', "No appid in the init configuration");
+			return false;
+		}
+		String debug = config.optString("nol_devDebug", "");
+		if (!debug.isEmpty())
+			DebugFlags.setLevel(debug.charAt(0));
+		prefs = new PreferenceStore(context);
+		int instance = 1;
+		while ("true".equals(prefs.get(appId + "_sdk_curInstanceNumber_" + instance, "false")))
+			instance++;
+		prefs.put(appId + "_sdk_curInstanceNumber_" + instance, "true");
+		demographicInfo = new DemographicInfo(prefs, instance);
+		userOptOut = "true".equals(prefs.get(appId + "_sdk_userOptOut", "false"));
+		appDisable = "true".equals(prefs.get(appId + "_sdk_appDisable", "false"));
+		Settings.setOptedOut(userOptOut);
+		log('I', "Core started: appid %s, instance %d", appId, instance);
+		return true;
+	}
+
+	/** The init task: takes the init configuration's parameters and rules into the app's configuration. */
+	void runInit() {
+		try {
+			appConfig.load(new JSONObject(initConfig));
+			log('I', "Configuration loaded");
+		} catch (Exception e) {
+			logExceptionCode(e, 1, 'E', "Failed to load the configuration");
+		}
+	}
+
+	void close() {
+		for (AppProcessor processor : processors) {
+			try {
+				processor.close();
+			} catch (Exception e) {
+				logException(e, 'E', "Failed to close a processor");
+			}
+		}
+		processors.clear();
+		metadataManager = null;
+		log('I', "Core closed");
+	}
+
+	void setMetadataManager(MetadataManager manager) {
+		metadataManager = manager;
+	}
+
+	EventMessenger getEventMessenger() {
+		return eventMessenger;
+	}
+
+	IAppNotifier getAppNotifier() {
+		return notifier;
+	}
+
+	AppTask getInitTask() {
+		return initTask;
+	}
+
+	AppConfig getAppConfig() {
+		return appConfig;
+	}
+
+	DemographicInfo getDemographicInfo() {
+		return demographicInfo;
+	}
+
+	PreferenceStore getPreferenceStore() {
+		return prefs;
+	}
+
+	String getAppId() {
+		return appId;
+	}
+
+	String getDeviceId() {
+		return null == demographicInfo ? null : demographicInfo.getDeviceId();
+	}
+
+	String getLastError() {
+		return eventMessenger.getLastError();
+	}
+
+	String getLastEvent() {
+		return eventMessenger.getLastEvent();
+	}
+
+	/* ---------------------------------- measurement ---------------------------------- */
+
+	/** Hands one data item to every processor that takes it; nothing is measured while the app is disabled. */
+	private boolean process(int type, String payload) {
+		if (appDisable) {
+			log('W', "App is disabled; %s not processed", DataConstants.typeNames[type]);
+			return false;
+		}
+		ProcessorData data = new ProcessorData(type, payload, DemographicInfo.currentTime());
+		for (AppProcessor processor : processors) {
+			try {
+				if (processor.isValid(data))
+					processor.execute(data);
+			} catch (Exception e) {
+				logExceptionCode(e, 22, 'E', "Processor failed on %s", DataConstants.typeNames[type]);
+			}
+		}
+		return true;
+	}
+
+	private boolean processJson(int type, String json) {
+		try {
+			new JSONObject(json);
+		} catch (Exception e) {
+			logCode(2, 'E', "Invalid JSON for %s: %s", DataConstants.typeNames[type], json);
+			return false;
+		}
+		return process(type, json);
+	}
+
+	boolean play(String json) {
+		return processJson(DataConstants.PLAY, json);
+	}
+
+	boolean loadMetadata(String json) {
+		return processJson(DataConstants.METADATA, json);
+	}
+
+	boolean setPlayheadPosition(long position) {
+		return process(DataConstants.PLAYHEAD, String.valueOf(position));
+	}
+
+	boolean sendID3(String id3) {
+		return process(DataConstants.ID3, id3);
+	}
+
+	boolean end() {
+		return process(DataConstants.END, "");
+	}
+
+	boolean updateOTT(String json) {
+		return null == json ? process(DataConstants.OTT, "") : processJson(DataConstants.OTT, json);
+	}
+
+	void resetAdState() {
+		process(DataConstants.AD_RESET, "");
+	}
+
+	/** Stops measurement: (stopped, session killed). A disabled app's session ends. */
+	Pair<Boolean, Boolean> stop() {
+		process(DataConstants.STOP, "");
+		return new Pair<Boolean, Boolean>(true, appDisable);
+	}
+
+	/** Moves to the background: true, or false when the session ends because the app is disabled. */
+	boolean suspend() {
+		process(DataConstants.SUSPEND, "");
+		return !appDisable;
+	}
+
+	void setMuted(boolean muted_arg) {
+		if (muted != muted_arg) {
+			muted = muted_arg;
+			process(DataConstants.MUTE, String.valueOf(muted));
+		}
+	}
+
+	void setDeviceIdle(boolean idle) {
+		deviceIdle = idle;
+		process(DataConstants.IDLE, String.valueOf(idle));
+	}
+
+	void onTimeChanged() {
+		log('I', "Device time changed");
+		process(DataConstants.TIME_CHANGE, String.valueOf(DemographicInfo.currentTime()));
+	}
+
+	boolean isMuted() {
+		return muted;
+	}
+
+	boolean isDeviceIdle() {
+		return deviceIdle;
+	}
+
+	/* ------------------------------- opt-out and disable ------------------------------- */
+
+	boolean userOptOut(String url) {
+		Matcher token = OPT_OUT_URL.matcher(url);
+		if (!token.matches()) {
+			logCode(18, 'E', "Not an opt-out URL: %s", url);
+			return false;
+		}
+		userOptOut = token.group(1).equals("1");
+		prefs.put(appId + "_sdk_userOptOut", String.valueOf(userOptOut));
+		Settings.setOptedOut(userOptOut);
+		return true;
+	}
+
+	/** The opt-out page: the configuration's "nol_optoutURL". */
+	String getOptOutURL() {
+		String url = appConfig.getConfigSection().getString("nol_optoutURL");
+		return null == url ? "" : url;
+	}
+
+	/** The stored state; reads the preference store. */
+	boolean isOptedOut() {
+		return "true".equals(prefs.get(appId + "_sdk_userOptOut", "false")) || getAppOptOutFlag();
+	}
+
+	boolean getUserOptOutFlag() {
+		return userOptOut;
+	}
+
+	/** The app's own opt-out: the configuration's "nol_appOptOut". */
+	boolean getAppOptOutFlag() {
+		return appConfig.getConfigSection().isFlagSet("nol_appOptOut");
+	}
+
+	/** Returns whether the state changed; the state is kept across runs. */
+	boolean setAppDisable(boolean disable) {
+		boolean changed = appDisable != disable;
+		appDisable = disable;
+		prefs.put(appId + "_sdk_appDisable", String.valueOf(disable));
+		return changed;
+	}
+
+	boolean getAppDisable() {
+		return appDisable;
+	}
+
+	/* ------------------------------------- logging ------------------------------------- */
+
+	void log(char level, String format, Object... args) {
+		if (!DebugFlags.isEnabled(level))
+			return;
+		String message = format(format, args);
+		switch (Character.toUpperCase(level)) {
+		case 'E':
+			Log.e(TAG, message);
+			break;
+		case 'W':
+			Log.w(TAG, message);
+			break;
+		case 'I':
+			Log.i(TAG, message);
+			break;
+		default:
+			Log.d(TAG, message);
+		}
+	}
+
+	void log(int errorCode, char level, String format, Object... args) {
+		logCode(errorCode, level, format, args);
+	}
+
+	void log(Throwable t, char level, String format, Object... args) {
+		logException(t, level, format, args);
+	}
+
+	void logException(Throwable t, char level, String format, Object... args) {
+		log(level, "%s: %s", format(format, args), String.valueOf(t));
+	}
+
+	void logExceptionCode(Throwable t, int errorCode, char level, String format, Object... args) {
+		logCode(errorCode, level, "%s: %s", format(format, args), String.valueOf(t));
+	}
+
+	/** Logs, and keeps the message with its code as the last error. */
+	void logCode(int errorCode, char level, String format, Object... args) {
+		String message = format(format, args);
+		eventMessenger.postError(errorCode, message);
+		log(level, "(%d) %s", errorCode, message);
+	}
+
+	void logWithErrorCode(int errorCode, char level, String message) {
+		logCode(errorCode, level, "%s", message);
+	}
+
+	private static String format(String format, Object... args) {
+		try {
+			return 0 == args.length ? format : String.format(format, args);
+		} catch (Exception e) {
+			return format;
+		}
+	}
+}
