@@ -93,8 +93,10 @@ abstract class AppProcessor implements Closeable {
 				dictionary.setString(key, payload.optString(key));
 	}
 
+	/** A missing or empty type counts as content; otherwise the type must be known (radio is content too). */
 	boolean isValidVideoType(JSONObject metadata) {
-		return 8 != resolveType(JsonUtils.getString(metadata, dictionary.getString("nol_vidtype")));
+		String type = JsonUtils.getString(metadata, dictionary.getString("nol_vidtype"));
+		return null == type || type.isEmpty() || type.equalsIgnoreCase("radio") || 8 != resolveType(type);
 	}
 
 	void sendContentPing(long timestamp) {
@@ -107,11 +109,16 @@ abstract class AppProcessor implements Closeable {
 
 	private void sendPing(String event, long timestamp) {
 		dictionary.setString("nol_vriEvent", event);
-		String ping = dictionary.renderPing(pingFormat());
+		String ping = buildPing();
 		if (!ping.isEmpty() && null != eventTrace)
 			eventTrace.track(1, trackerId, 1, timestamp, ping, buildIdentifier(dictionary, playerHandle), null);
 		if (null != task)
 			task.execute();
+	}
+
+	/** The ping for the dictionary's current values. */
+	String buildPing() {
+		return dictionary.renderPing(pingFormat());
 	}
 
 	/** The configuration's ping format of this processor. */

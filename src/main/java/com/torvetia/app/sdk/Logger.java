@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -29,8 +30,11 @@ class Logger {
 	private final EventMessenger eventMessenger = new EventMessenger();
 	private final List<AppProcessor> processors = new CopyOnWriteArrayList<AppProcessor>();
 	private final AppTask initTask;
+	private final AppTask sendTask;
+	private final EventTrace pingTrace;
 	private String appId = "";
 	private PreferenceStore prefs;
+	private AppRequestManager requests;
 	private DemographicInfo demographicInfo;
 	private MetadataManager metadataManager;
 	private volatile boolean userOptOut = false;
@@ -49,6 +53,13 @@ class Logger {
 				runInit();
 			}
 		});
+		this.sendTask = new AppTask("SdkSend", new Runnable() {
+			@Override
+			public void run() {
+				sendPings();
+			}
+		});
+		this.pingTrace = new EventTrace(this);
 	}
 
 	static String getMeterVersion() {
@@ -88,17 +99,93 @@ class Logger {
 		userOptOut = "true".equals(prefs.get(appId + "_sdk_userOptOut", "false"));
 		appDisable = "true".equals(prefs.get(appId + "_sdk_appDisable", "false"));
 		Settings.setOptedOut(userOptOut);
+		appConfig.load(config);
+		requests = new AppRequestManager(2, this);
 		log('I', "Core started: appid %s, instance %d", appId, instance);
 		return true;
 	}
 
-	/** The init task: takes the init configuration's parameters and rules into the app's configuration. */
+	/**
+	 * The init task: requests the configuration for the app id from the address that the init
+	 * configuration gives as "nol_configURL", and takes its parameters and rules. A failed request
+	 * is kept as the last error (code 9).
+	 */
 	void runInit() {
+		String address = appConfig.getConfigSection().getString("nol_configURL");
+		if (null == address || address.isEmpty()) {
+			log('W', "No configuration address; the init configuration is used");
+			return;
+		}
+		AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler("config") {
+			@Override
+			public void onIdle(String reqID, long reqTime) {
+			}
+
+			@Override
+			public void onStart(String reqID, long reqTime) {
+			}
+
+			@Override
+			public void onError(String reqID, long reqTime, Exception e) {
+				logExceptionCode(e, 9, 'E', "Configuration request failed");
+			}
+
+			@Override
+			public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
+				try {
+					if (200 != response.getStatusCode())
+						throw new IllegalStateException("HTTP status " + response.getStatusCode());
+					appConfig.load(new JSONObject(response.getBody()));
+					startProcessors();
+					log('I', "Configuration loaded");
+				} catch (Exception e) {
+					logExceptionCode(e, 9, 'E', "Configuration request failed");
+				}
+			}
+		};
 		try {
-			appConfig.load(new JSONObject(initConfig));
-			log('I', "Configuration loaded");
+			String url = address + (address.contains("?") ? "&" : "?") + "appid=" + URLEncoder.encode(appId, "UTF-8");
+			requests.new AppRequest("config", handler, 10000, 10000, false).get(0, url, 0, DemographicInfo.currentTime());
 		} catch (Exception e) {
-			logExceptionCode(e, 1, 'E', "Failed to load the configuration");
+			logExceptionCode(e, 9, 'E', "Configuration request failed");
+		}
+	}
+
+	/** Creates the measurement processor over a dictionary of its own, once the configuration has a ping format. */
+	private void startProcessors() {
+		if (null == appConfig.getConfigSection().getString("nol_pingFormat") || !processors.isEmpty())
+			return;
+		AppProcessor processor = new AppVriVideoStartProcessor((int) DemographicInfo.uniqueId(),
+				new ConfigSection(appConfig.getConfigSection()), null, null, this);
+		processor.eventTrace = pingTrace;
+		processor.task = sendTask;
+		processors.add(processor);
+	}
+
+	/** The send task: sends each queued ping (a GET of its URL). */
+	private void sendPings() {
+		for (String ping; null != (ping = pingTrace.pings.poll());) {
+			AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler("ping") {
+				@Override
+				public void onIdle(String reqID, long reqTime) {
+				}
+
+				@Override
+				public void onStart(String reqID, long reqTime) {
+				}
+
+				@Override
+				public void onError(String reqID, long reqTime, Exception e) {
+					logExceptionCode(e, 9, 'E', "Ping failed");
+				}
+
+				@Override
+				public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
+					if (300 <= response.getStatusCode())
+						logCode(9, 'E', "Ping failed: HTTP status %d", response.getStatusCode());
+				}
+			};
+			requests.new AppRequest("ping", handler, 10000, 10000, true).get(1, ping, 0, DemographicInfo.currentTime());
 		}
 	}
 
@@ -111,6 +198,8 @@ class Logger {
 			}
 		}
 		processors.clear();
+		if (null != requests)
+			requests.close();
 		metadataManager = null;
 		log('I', "Core closed");
 	}
