@@ -109,16 +109,21 @@ class ConfigSection {
 		return DemographicInfo.isTrue(getValue(name));
 	}
 
-	/** The ping: each {{name}} of the format replaced by the URL-encoded value; "" for no format. */
+	/** The ping: each {{name}} of the format filled with its URL-encoded value; "" for no format. */
 	String renderPing(String format) {
 		return null == format ? "" : fill(format, true);
 	}
 
-	private String fill(String text, boolean encode) {
+	/**
+	 * Fills each {{name}} with the value stored under name; a parameter fills it only when it is not a
+	 * nol_* parameter (those name metadata keys or settings, not values).
+	 */
+	private synchronized String fill(String text, boolean encode) {
 		Matcher field = FIELD.matcher(text);
 		StringBuffer out = new StringBuffer();
 		while (field.find()) {
-			String value = getValue(field.group(1));
+			String name = field.group(1);
+			String value = values.containsKey(name) ? values.get(name) : name.startsWith("nol_") ? null : params.get(name);
 			try {
 				value = null == value ? "" : encode ? URLEncoder.encode(value, "UTF-8") : value;
 			} catch (Exception e) {

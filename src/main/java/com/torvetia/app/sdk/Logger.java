@@ -28,7 +28,7 @@ class Logger {
 	private final IAppNotifier notifier;
 	private final AppConfig appConfig;
 	private final EventMessenger eventMessenger = new EventMessenger();
-	private final List<AppProcessor> processors = new CopyOnWriteArrayList<AppProcessor>();
+	final List<AppProcessor> processors = new CopyOnWriteArrayList<AppProcessor>();
 	private final AppTask initTask;
 	private final AppTask sendTask;
 	private final EventTrace pingTrace;

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import java.nio.file.Paths;
+
+import measurement.MeasurementServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,10 @@ public class AppSdkTest {
 		return new JSONObject().put("appid", APP_ID).put("nol_optoutURL", "https://optout.example.invalid/page");
 	}
 
+	static MeasurementServer server() throws Exception {
+		return new MeasurementServer(0, Paths.get("stubs/measurement/config.json"));
+	}
+
 	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(10);
@@ -47,15 +54,18 @@ public class AppSdkTest {
 
 	@Test
 	public void startRegistersReceiversNotifiesTheAppAndRunsTheInitTask() throws Exception {
+		MeasurementServer server = server();
 		List<String> events = new ArrayList<String>();
-		AppSdk sdk = new AppSdk(context, config(), (code, description) -> events.add(code + " " + description));
+		AppSdk sdk = new AppSdk(context, config().put("nol_configURL", server.address() + "/config"),
+				(code, description) -> events.add(code + " " + description));
 		assertTrue(sdk.isValid());
 		assertEquals("[0 App SDK was successfully initiated]", events.toString());
 		assertTrue(sdk.getLastEvent().contains("App SDK was successfully initiated"));
 		for (String action : new String[] { "android.media.VOLUME_CHANGED_ACTION", PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED, Intent.ACTION_TIME_CHANGED })
 			assertFalse(action, shadowOf(context).getReceiversForIntent(new Intent(action)).isEmpty());
 		assertNotNull(AppSdk.getLifeCycleNotifier());
-		await(() -> sdk.userOptOutURLString().equals("https://optout.example.invalid/page"));
+		await(() -> sdk.userOptOutURLString().equals(server.address() + "/optout"));
+		server.stop();
 	}
 
 	@Test
@@ -189,7 +199,7 @@ public class AppSdkTest {
 		assertNull(sdk.getTracker());
 
 		AppSdk quiet = new AppSdk(context, config().put("nol_catLogging", "false"), null);
-		await(() -> !quiet.getCore().getAppConfig().isCatLoggingEnabled());
+		assertFalse(quiet.getTracker().isActive());
 		quiet.getCore().getAppConfig().load(new JSONObject().put("nol_catLogging", "true"));
 		assertTrue(quiet.getTracker().isActive());
 	}
