@@ -250,7 +250,10 @@ class Logger {
 
 	/* ---------------------------------- measurement ---------------------------------- */
 
-	/** Hands one data item to every processor that takes it; nothing is measured while the app is disabled. */
+	/**
+	 * Hands one data item to every processor that takes it; nothing is measured while the app is disabled.
+	 * A stop pauses the processors until the next play or metadata.
+	 */
 	private boolean process(int type, String payload) {
 		if (appDisable) {
 			log('W', "App is disabled; %s not processed", DataConstants.typeNames[type]);
@@ -258,6 +261,8 @@ class Logger {
 		}
 		ProcessorData data = new ProcessorData(type, payload, DemographicInfo.currentTime());
 		for (AppProcessor processor : processors) {
+			if (DataConstants.STOP == type || DataConstants.PLAY == type || DataConstants.METADATA == type)
+				processor.paused = DataConstants.STOP == type;
 			try {
 				if (processor.isValid(data))
 					processor.execute(data);

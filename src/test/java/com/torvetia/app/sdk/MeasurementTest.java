@@ -94,6 +94,10 @@ public class MeasurementTest {
 		sdk.setPlayheadPosition(1);
 		assertTrue(pings(3).get(2).contains("&pos=0&") && pings(3).get(2).contains("&uid=optout&"));
 		sdk.userOptOut("nielsenappsdk://0");
+		sdk.setPlayheadPosition(30);
+		sdk.stop();
+		sdk.setPlayheadPosition(0);
+		pings(3);
 	}
 
 	@Test
