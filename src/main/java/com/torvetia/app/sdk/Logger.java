@@ -7,6 +7,7 @@ import android.util.Pair;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,7 +117,31 @@ class Logger {
 			log('W', "No configuration address; the init configuration is used");
 			return;
 		}
-		AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler("config") {
+		try {
+			String url = address + (address.contains("?") ? "&" : "?") + "appid=" + URLEncoder.encode(appId, "UTF-8");
+			request(0, "config", url, false, new Consumer<AppRequestManager$HttpResponse>() {
+				@Override
+				public void accept(AppRequestManager$HttpResponse response) {
+					try {
+						if (200 != response.getStatusCode())
+							throw new IllegalStateException("HTTP status " + response.getStatusCode());
+						appConfig.load(new JSONObject(response.getBody()));
+						startProcessors();
+						log('I', "Configuration loaded");
+					} catch (Exception e) {
+						logExceptionCode(e, 9, 'E', "Configuration request failed");
+					}
+				}
+			});
+		} catch (Exception e) {
+			logExceptionCode(e, 9, 'E', "Configuration request failed");
+		}
+	}
+
+	/** A GET of url through the request manager; a failed request is kept as the last error (code 9). */
+	private void request(int msgType, final String id, String url, boolean deviceAgent,
+			final Consumer<AppRequestManager$HttpResponse> onFinish) {
+		AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler(id) {
 			@Override
 			public void onIdle(String reqID, long reqTime) {
 			}
@@ -127,28 +152,15 @@ class Logger {
 
 			@Override
 			public void onError(String reqID, long reqTime, Exception e) {
-				logExceptionCode(e, 9, 'E', "Configuration request failed");
+				logExceptionCode(e, 9, 'E', "Request failed (%s)", id);
 			}
 
 			@Override
 			public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
-				try {
-					if (200 != response.getStatusCode())
-						throw new IllegalStateException("HTTP status " + response.getStatusCode());
-					appConfig.load(new JSONObject(response.getBody()));
-					startProcessors();
-					log('I', "Configuration loaded");
-				} catch (Exception e) {
-					logExceptionCode(e, 9, 'E', "Configuration request failed");
-				}
+				onFinish.accept(response);
 			}
 		};
-		try {
-			String url = address + (address.contains("?") ? "&" : "?") + "appid=" + URLEncoder.encode(appId, "UTF-8");
-			requests.new AppRequest("config", handler, 10000, 10000, false).get(0, url, 0, DemographicInfo.currentTime());
-		} catch (Exception e) {
-			logExceptionCode(e, 9, 'E', "Configuration request failed");
-		}
+		requests.new AppRequest(id, handler, 10000, 10000, deviceAgent).get(msgType, url, 0, DemographicInfo.currentTime());
 	}
 
 	/** Creates the measurement processor over a dictionary of its own, once the configuration has a ping format. */
@@ -165,27 +177,13 @@ class Logger {
 	/** The send task: sends each queued ping (a GET of its URL). */
 	private void sendPings() {
 		for (String ping; null != (ping = pingTrace.pings.poll());) {
-			AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler("ping") {
+			request(1, "ping", ping, true, new Consumer<AppRequestManager$HttpResponse>() {
 				@Override
-				public void onIdle(String reqID, long reqTime) {
-				}
-
-				@Override
-				public void onStart(String reqID, long reqTime) {
-				}
-
-				@Override
-				public void onError(String reqID, long reqTime, Exception e) {
-					logExceptionCode(e, 9, 'E', "Ping failed");
-				}
-
-				@Override
-				public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
+				public void accept(AppRequestManager$HttpResponse response) {
 					if (300 <= response.getStatusCode())
 						logCode(9, 'E', "Ping failed: HTTP status %d", response.getStatusCode());
 				}
-			};
-			requests.new AppRequest("ping", handler, 10000, 10000, true).get(1, ping, 0, DemographicInfo.currentTime());
+			});
 		}
 	}
 
