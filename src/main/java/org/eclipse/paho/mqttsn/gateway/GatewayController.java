@@ -481,6 +481,7 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 		GWParameters.setGatewayAddress(new GatewayAddress(GWParameters.getGwId(), localhost, brokerPort));
 		GatewayMsgHandler gwMsgHandler = GatewayMsgHandler.getInstance(GWParameters.getGatewayAddress());
 		gwMsgHandler.registerListener(this);
+		gwDispatcher.registerListener(this);
 		gwDispatcher.putHandler(GWParameters.getGatewayAddress(), gwMsgHandler);
 		gwMsgHandler.initialize(mainContext);
 
