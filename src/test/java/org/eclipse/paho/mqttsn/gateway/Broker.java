@@ -1,8 +1,6 @@
 package org.eclipse.paho.mqttsn.gateway;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -16,7 +14,6 @@ public class Broker implements AutoCloseable {
 	final int port;
 	final File dir;
 	private final Process process;
-	private final List<String> log = new ArrayList<String>();
 
 	public Broker(String name) throws Exception {
 		this(name, freePort());
@@ -26,18 +23,7 @@ public class Broker implements AutoCloseable {
 		this.port = port;
 		dir = new File("target/broker/" + name);
 		process = new ProcessBuilder("bash", "src/test/broker/start.sh", dir.getPath(), String.valueOf(port))
-				.redirectErrorStream(true).start();
-		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				for (String line; null != (line = in.readLine());)
-					synchronized (log) {
-						log.add(line);
-					}
-			} catch (Exception e) {
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
+				.redirectErrorStream(true).redirectOutput(new File("target/broker/" + name + ".out")).start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				return;
@@ -45,7 +31,7 @@ public class Broker implements AutoCloseable {
 				Thread.sleep(100);
 			}
 		}
-		throw new IllegalStateException("the broker did not start: " + log());
+		throw new IllegalStateException("the broker did not start");
 	}
 
 	static int freePort() throws Exception {
@@ -60,9 +46,12 @@ public class Broker implements AutoCloseable {
 				.put("logFolder", dir.getAbsolutePath());
 	}
 
+	/** The lines the broker logged (mosquitto.log). */
 	public List<String> log() {
-		synchronized (log) {
-			return new ArrayList<String>(log);
+		try {
+			return Files.readAllLines(new File(dir, "mosquitto.log").toPath());
+		} catch (Exception e) {
+			return new ArrayList<String>();
 		}
 	}
 

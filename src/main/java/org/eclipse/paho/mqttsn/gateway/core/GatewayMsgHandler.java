@@ -42,6 +42,7 @@ public class GatewayMsgHandler implements MsgHandler {
 	private TCPBrokerInterface broker;
 	private MqcpMsgHandler mqcp;
 	private volatile boolean connected = false;
+	private volatile boolean connecting = false;
 	private boolean awaitingPingResp = false;
 
 	public static synchronized GatewayMsgHandler getInstance(GatewayAddress address) {
@@ -78,9 +79,9 @@ public class GatewayMsgHandler implements MsgHandler {
 			listener.onStatusEvent(state);
 	}
 
-	/** Opens the TLS connection and sends CONNECT; on failure retries every reconnect period. */
-	private void connect() {
-		if (connected || null != broker && broker.checkStreamOut())
+	/** Opens the TLS connection and sends CONNECT, unless connected or awaiting CONNACK; on failure retries every reconnect period. */
+	private synchronized void connect() {
+		if (connected || connecting)
 			return;
 		status(OnHandlerEventListener.ConnectState.CONNECTING);
 		broker = new TCPBrokerInterface(address);
@@ -94,6 +95,7 @@ public class GatewayMsgHandler implements MsgHandler {
 			connect.setPassword(GWParameters.getPassword());
 			connect.setKeepAlive(GWParameters.getKeepAlivePeriod());
 			broker.sendMsg(connect);
+			connecting = true;
 		} catch (MqttsException e) {
 			GatewayLogger.log(Log.WARN, "GMH connecting failed: " + e.getMessage());
 			lost();
@@ -101,8 +103,9 @@ public class GatewayMsgHandler implements MsgHandler {
 	}
 
 	/** The connection is gone: reports it and retries, unless the broker refused the user. */
-	private void lost() {
+	private synchronized void lost() {
 		connected = false;
+		connecting = false;
 		awaitingPingResp = false;
 		TimerService timers = TimerService.getInstance();
 		timers.unregister(address, KEEP_ALIVE);
@@ -126,8 +129,7 @@ public class GatewayMsgHandler implements MsgHandler {
 	public void handleControlMessage(ControlMessage message) {
 		switch (message.getMsgType()) {
 		case 1:
-			if (null != broker && broker.checkStreamOut() || connected)
-				lost();
+			lost();
 			break;
 		case KEEP_ALIVE:
 			if (!connected)
@@ -150,6 +152,7 @@ public class GatewayMsgHandler implements MsgHandler {
 			if (connected)
 				send(new MqttDisconnect());
 			connected = false;
+			connecting = false;
 			if (null != broker)
 				broker.disconnect();
 			status(OnHandlerEventListener.ConnectState.NOT_CONNECTED);
@@ -164,6 +167,7 @@ public class GatewayMsgHandler implements MsgHandler {
 			break;
 		case 13:
 			connected = false;
+			connecting = false;
 			if (null != broker)
 				broker.disconnect();
 			connect();
@@ -184,6 +188,7 @@ public class GatewayMsgHandler implements MsgHandler {
 				return;
 			}
 			connected = true;
+			connecting = false;
 			TimerService timers = TimerService.getInstance();
 			timers.unregister(address, CONNECT);
 			timers.register(address, KEEP_ALIVE, GWParameters.getKeepAlivePeriod());
