@@ -22,6 +22,7 @@ public class Broker implements AutoCloseable {
 	public Broker(String name, int port) throws Exception {
 		this.port = port;
 		dir = new File("target/broker/" + name);
+		dir.getParentFile().mkdirs();
 		process = new ProcessBuilder("bash", "src/test/broker/start.sh", dir.getPath(), String.valueOf(port))
 				.redirectErrorStream(true).redirectOutput(new File("target/broker/" + name + ".out")).start();
 		for (int i = 0; i < 300; i++) {
