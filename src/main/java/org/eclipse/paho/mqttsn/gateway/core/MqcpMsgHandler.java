@@ -197,6 +197,8 @@ public class MqcpMsgHandler
                 instance.subscribeTopics.add(String.format("/mqcp/gw/v1/data/%s", cid));
                 instance.subscribeTopics.add(String.format("/pi/gw/v1/cert/renew/%s", cid));
                 instance.subscribeTopics.add(String.format("/pi/gw/v1/provision/%s", cid));
+                instance.subscribeTopics.add(String.format("/mqcp/gw/v1/cmd/%s", cid));
+                instance.subscribeTopics.add("/wear/+/lwt/+");
                 instance.nInitMqcpGwTopics = instance.subscribeTopics.size();
                 instance.clientId = cid;
             }
@@ -539,7 +541,7 @@ public class MqcpMsgHandler
 
             GatewayLogger.log(Log.VERBOSE,  "GW Sub topics: " + nSubscribeTopics + " of " + subscribeTopics.size() );
 
-            // The timer starts once the first nInitMqcpGwTopics topics (three, set in getInstance)
+            // The timer starts once the first nInitMqcpGwTopics topics (five, set in getInstance)
             // are acknowledged.
             if (nSubscribeTopics == nInitMqcpGwTopics )
             {
