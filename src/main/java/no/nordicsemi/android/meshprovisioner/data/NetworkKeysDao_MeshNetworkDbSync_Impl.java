@@ -26,6 +26,102 @@ public final class NetworkKeysDao_MeshNetworkDbSync_Impl implements NetworkKeysD
 
   private SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
+  public NetworkKeysDao_MeshNetworkDbSync_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfNetworkKey = new EntityInsertionAdapter<NetworkKey>(__db) {
+      @Override
+      public String createQuery() {
+        // nullif(?, 0) maps an id of 0 to NULL so SQLite assigns a fresh rowid. A nonzero id
+        // overwrites the row holding that id, since the conflict strategy is REPLACE.
+        return "INSERT OR REPLACE INTO `network_key` (`id`,`mesh_uuid`,`index`,`name`,`key`,`old_key`,`phase`,`security`,`timestamp`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, NetworkKey value) {
+        // Binding is positional and must match the column list: 1 id, 2 mesh_uuid, 3 index, 4
+        // name, 5 key, 6 old_key, 7 phase, 8 security, 9 timestamp.
+        stmt.bindLong(1, value.getId());
+        if (value.getMeshUuid() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getMeshUuid());
+        }
+        stmt.bindLong(3, value.getKeyIndex());
+        if (value.getName() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getName());
+        }
+        if (value.getKey() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindBlob(5, value.getKey());
+        }
+        if (value.getOldKey() == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindBlob(6, value.getOldKey());
+        }
+        stmt.bindLong(7, value.getPhase());
+        final int _tmp;
+        // The boolean is stored as 1 or 0 in the security column.
+        _tmp = value.isMinSecurity() ? 1 : 0;
+        stmt.bindLong(8, _tmp);
+        stmt.bindLong(9, value.getTimestamp());
+      }
+    };
+    this.__updateAdapterOfNetworkKey = new EntityDeletionOrUpdateAdapter<NetworkKey>(__db) {
+      @Override
+      public String createQuery() {
+        // OR REPLACE deletes any other row that the new values would collide with, rather than
+        // aborting the update.
+        return "UPDATE OR REPLACE `network_key` SET `id` = ?,`mesh_uuid` = ?,`index` = ?,`name` = ?,`key` = ?,`old_key` = ?,`phase` = ?,`security` = ?,`timestamp` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, NetworkKey value) {
+        stmt.bindLong(1, value.getId());
+        if (value.getMeshUuid() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getMeshUuid());
+        }
+        stmt.bindLong(3, value.getKeyIndex());
+        if (value.getName() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getName());
+        }
+        if (value.getKey() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindBlob(5, value.getKey());
+        }
+        if (value.getOldKey() == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindBlob(6, value.getOldKey());
+        }
+        stmt.bindLong(7, value.getPhase());
+        final int _tmp;
+        _tmp = value.isMinSecurity() ? 1 : 0;
+        stmt.bindLong(8, _tmp);
+        stmt.bindLong(9, value.getTimestamp());
+        // The WHERE id reuses the id bound to parameter 1, so an update never moves a row to a new
+        // id.
+        stmt.bindLong(10, value.getId());
+      }
+    };
+    // One prepared statement is shared across calls; acquire and release must always pair up.
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM network_key";
+        return _query;
+      }
+    };
+  }
+
   // Removes the keys of every mesh, not just one, in a single transaction.
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();

@@ -18,6 +18,60 @@ public final class ProvisionedMeshNodeDao_MeshNetworkDbSync_Impl implements Prov
 
   private SharedSQLiteStatement __preparedStmtOfUpdateSeqNumber;
 
+  public ProvisionedMeshNodeDao_MeshNetworkDbSync_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfProvisionedMeshNode = new EntityInsertionAdapter<ProvisionedMeshNode>(__db) {
+      @Override
+      public String createQuery() {
+        return "INSERT OR REPLACE INTO `nodes` (`uuid`,`mesh_uuid`,`unicast_address`,`sequence_number`,`device_key`,`timestamp`) VALUES (?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, ProvisionedMeshNode value) {
+        if (value.getUuid() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getUuid());
+        }
+        if (value.getMeshUuid() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getMeshUuid());
+        }
+        stmt.bindLong(3, value.getUnicastAddress());
+        stmt.bindLong(4, value.getSequenceNumber());
+        if (value.getDeviceKey() == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindBlob(5, value.getDeviceKey());
+        }
+        stmt.bindLong(6, value.getTimeStamp());
+      }
+    };
+    this.__deletionAdapterOfProvisionedMeshNode = new EntityDeletionOrUpdateAdapter<ProvisionedMeshNode>(__db) {
+      @Override
+      public String createQuery() {
+        return "DELETE FROM `nodes` WHERE `uuid` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, ProvisionedMeshNode value) {
+        if (value.getUuid() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getUuid());
+        }
+      }
+    };
+    this.__preparedStmtOfUpdateSeqNumber = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "UPDATE nodes SET sequence_number = MAX(sequence_number, ?) WHERE unicast_address = ?";
+        return _query;
+      }
+    };
+  }
+
   @Override
   public void delete(ProvisionedMeshNode provisionedMeshNode) {
     __db.assertNotSuspendingTransaction();

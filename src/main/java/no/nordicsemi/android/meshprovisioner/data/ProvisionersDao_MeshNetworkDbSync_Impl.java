@@ -29,6 +29,138 @@ public final class ProvisionersDao_MeshNetworkDbSync_Impl implements Provisioner
 
   private SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
+  public ProvisionersDao_MeshNetworkDbSync_Impl(RoomDatabase __db) {
+    this.__db = __db;
+    // OR REPLACE means inserting a provisioner whose key or unique value already exists overwrites
+    // that row instead of failing.
+    this.__insertionAdapterOfProvisioner = new EntityInsertionAdapter<Provisioner>(__db) {
+      @Override
+      public String createQuery() {
+        return "INSERT OR REPLACE INTO `provisioner` (`mesh_uuid`,`provisioner_uuid`,`name`,`allocated_unicast_ranges`,`allocated_group_ranges`,`allocated_scene_ranges`,`sequence_number`,`provisioner_address`,`global_ttl`,`last_selected`) VALUES (?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Provisioner value) {
+        if (value.getMeshUuid() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getMeshUuid());
+        }
+        if (value.getProvisionerUuid() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getProvisionerUuid());
+        }
+        if (value.getProvisionerName() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getProvisionerName());
+        }
+        // The three range lists are stored as JSON text. A null from the converter is written as
+        // SQL NULL.
+        final String _tmp = MeshTypeConverters.allocatedUnicastRangeToJson(value.getAllocatedUnicastRanges());
+        if (_tmp == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, _tmp);
+        }
+        final String _tmp_1 = MeshTypeConverters.allocatedGroupRangeToJson(value.getAllocatedGroupRanges());
+        if (_tmp_1 == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, _tmp_1);
+        }
+        final String _tmp_2 = MeshTypeConverters.allocatedSceneRangeToJson(value.getAllocatedSceneRanges());
+        if (_tmp_2 == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, _tmp_2);
+        }
+        // Sequence number and global TTL are primitives, so they are always bound and never NULL.
+        stmt.bindLong(7, value.getSequenceNumber());
+        // A null address is stored as SQL NULL, which getProvisioners reads back as null rather
+        // than 0.
+        if (value.getProvisionerAddress() == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindLong(8, value.getProvisionerAddress());
+        }
+        stmt.bindLong(9, value.getGlobalTtl());
+        // Booleans are stored as 1 or 0.
+        final int _tmp_3 = value.isLastSelected() ? 1 : 0;
+        stmt.bindLong(10, _tmp_3);
+      }
+    };
+    // Rows are matched by provisioner_uuid. OR REPLACE makes a unique clash delete the other row
+    // instead of aborting the update.
+    this.__updateAdapterOfProvisioner = new EntityDeletionOrUpdateAdapter<Provisioner>(__db) {
+      @Override
+      public String createQuery() {
+        return "UPDATE OR REPLACE `provisioner` SET `mesh_uuid` = ?,`provisioner_uuid` = ?,`name` = ?,`allocated_unicast_ranges` = ?,`allocated_group_ranges` = ?,`allocated_scene_ranges` = ?,`sequence_number` = ?,`provisioner_address` = ?,`global_ttl` = ?,`last_selected` = ? WHERE `provisioner_uuid` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, Provisioner value) {
+        if (value.getMeshUuid() == null) {
+          stmt.bindNull(1);
+        } else {
+          stmt.bindString(1, value.getMeshUuid());
+        }
+        if (value.getProvisionerUuid() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getProvisionerUuid());
+        }
+        if (value.getProvisionerName() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getProvisionerName());
+        }
+        final String _tmp = MeshTypeConverters.allocatedUnicastRangeToJson(value.getAllocatedUnicastRanges());
+        if (_tmp == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, _tmp);
+        }
+        final String _tmp_1 = MeshTypeConverters.allocatedGroupRangeToJson(value.getAllocatedGroupRanges());
+        if (_tmp_1 == null) {
+          stmt.bindNull(5);
+        } else {
+          stmt.bindString(5, _tmp_1);
+        }
+        final String _tmp_2 = MeshTypeConverters.allocatedSceneRangeToJson(value.getAllocatedSceneRanges());
+        if (_tmp_2 == null) {
+          stmt.bindNull(6);
+        } else {
+          stmt.bindString(6, _tmp_2);
+        }
+        stmt.bindLong(7, value.getSequenceNumber());
+        if (value.getProvisionerAddress() == null) {
+          stmt.bindNull(8);
+        } else {
+          stmt.bindLong(8, value.getProvisionerAddress());
+        }
+        stmt.bindLong(9, value.getGlobalTtl());
+        final int _tmp_3 = value.isLastSelected() ? 1 : 0;
+        stmt.bindLong(10, _tmp_3);
+        // Index 11 feeds the WHERE clause and must carry the same uuid as index 2.
+        if (value.getProvisionerUuid() == null) {
+          stmt.bindNull(11);
+        } else {
+          stmt.bindString(11, value.getProvisionerUuid());
+        }
+      }
+    };
+    // One compiled statement is reused across calls, so every acquire needs a matching release.
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        final String _query = "DELETE FROM provisioner";
+        return _query;
+      }
+    };
+  }
+
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
