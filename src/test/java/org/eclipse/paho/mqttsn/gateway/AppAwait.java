@@ -5,8 +5,11 @@ import java.util.function.BooleanSupplier;
 /** Waits up to 15 s for a condition. */
 class AppAwait {
 	static boolean until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 300; i++) {
+			if (condition.getAsBoolean())
+				return true;
 			Thread.sleep(50);
-		return condition.getAsBoolean();
+		}
+		return false;
 	}
 }

@@ -84,12 +84,12 @@ public class Broker implements AutoCloseable {
 			throw new IllegalStateException("mosquitto_pub failed");
 	}
 
-	/** The backend's subscription to the gateway's topics (/gw/#): each message as "topic hex-payload". */
-	public void subscribeBackend() throws Exception {
+	/** The backend's subscription to topic: each message as "topic hex-payload". */
+	public void subscribeBackend(String topic) throws Exception {
 		List<String> command = client("mosquitto_sub", "backend-sub");
-		command.addAll(Arrays.asList("-t", "/gw/#", "-F", "%t %x"));
+		command.addAll(Arrays.asList("-t", topic, "-F", "%t %x"));
 		backend = new ProcessBuilder(command).redirectOutput(new File(dir, "backend.txt")).start();
-		if (!await("backend-sub 2 /gw/#"))
+		if (!await("backend-sub 2 " + topic))
 			throw new IllegalStateException("the backend did not subscribe");
 	}
 

@@ -28,7 +28,7 @@ public class GatewayProtocolTest extends GatewayHost {
 	/** A gateway connected to a new broker, with the backend subscribed to the gateway's topics. */
 	void connect(String name, JSONObject extra) throws Exception {
 		broker = new Broker(name);
-		broker.subscribeBackend();
+		broker.subscribeBackend("/gw/#");
 		JSONObject config = broker.config();
 		for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext();) {
 			String key = keys.next();
@@ -138,7 +138,7 @@ public class GatewayProtocolTest extends GatewayHost {
 		awaitHealth("BKDISCONNECT");
 		gateway.sendProvisioningRequestToPi("dev-3");
 		broker = new Broker("provision", port);
-		broker.subscribeBackend();
+		broker.subscribeBackend("/gw/#");
 		JSONObject request = new JSONObject(new String(broker.received("/gw/v1/provision/gw-0001", 1)));
 		assertEquals("dev-3", request.getString("device_id"));
 		assertEquals("gw-0001", request.getString("gateway_id"));

@@ -1,6 +1,10 @@
 package org.eclipse.paho.mqttsn.gateway.core;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.paho.mqttsn.gateway.messages.Message;
 import org.eclipse.paho.mqttsn.gateway.messages.control.ControlMessage;
@@ -9,7 +13,8 @@ import org.eclipse.paho.mqttsn.gateway.utils.MsgQueue;
 
 /**
  * The dispatcher of the SN client: the twin of GWDispatcher for messages keyed by Bluetooth device (type 1
- * MQTT-SN from a device, 2 MQTT from that device's broker connection, 3 control). Control 7 shuts it down.
+ * MQTT-SN from a device, 2 MQTT from that device's broker connection, 3 control), with one ClientMsgHandler per
+ * device. Control 9 ends a device's session; 7 ends every session and shuts the dispatcher down.
  */
 public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 	private static BLEDispatcher instance = null;
@@ -18,6 +23,7 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 	private Thread readingThread;
 	private volatile boolean running;
 	private OnHandlerEventListener listener;
+	private final Map<String, ClientMsgHandler> handlers = new HashMap<String, ClientMsgHandler>();
 
 	public static synchronized BLEDispatcher getInstance() {
 		if (instance == null)
@@ -63,16 +69,49 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 		GatewayLogger.log(2, "BLED dispatcher stopped");
 	}
 
-	private void dispatch(Message message) {
-		if (message.getType() != 3) {
-			GatewayLogger.log(3, "BLED no client handler for a message of type " + message.getType());
-			return;
+	/** The device's handler; a new one for an MQTT-SN message of a device that has none. */
+	private ClientMsgHandler handler(BluetoothDevice device, boolean create) {
+		ClientMsgHandler handler = handlers.get(device.getAddress());
+		if (null == handler && create) {
+			handler = new ClientMsgHandler(device);
+			handler.initialize(appContext);
+			handler.registerListener(this);
+			handlers.put(device.getAddress(), handler);
 		}
-		ControlMessage control = message.getControlMessage();
-		if (null != control && control.getMsgType() == 7) {
-			GatewayLogger.log(3, "BLED shutting down");
-			stopDispatch();
-			onCommandEvent(ActivityEvent.SHUTDOWNSNCLIENT);
+		return handler;
+	}
+
+	private void dispatch(Message message) {
+		BluetoothDevice device = message.getDevice();
+		switch (message.getType()) {
+		case 1:
+			if (null != device && null != message.getMqttsMessage())
+				handler(device, true).handleMqttsMessage(message.getMqttsMessage(), message.getClientInterface());
+			break;
+		case 2:
+			ClientMsgHandler handler = null == device ? null : handler(device, false);
+			if (null != handler && null != message.getMqttMessage())
+				handler.handleMqttMessage(message.getMqttMessage());
+			break;
+		case 3:
+			ControlMessage control = message.getControlMessage();
+			if (null == control)
+				break;
+			if (control.getMsgType() == 7) {
+				GatewayLogger.log(3, "BLED shutting down");
+				for (ClientMsgHandler each : handlers.values())
+					each.handleControlMessage(control);
+				handlers.clear();
+				stopDispatch();
+				onCommandEvent(ActivityEvent.SHUTDOWNSNCLIENT);
+			} else if (null != device && null != handler(device, false)) {
+				handler(device, false).handleControlMessage(control);
+				if (control.getMsgType() == 9)
+					handlers.remove(device.getAddress());
+			}
+			break;
+		default:
+			GatewayLogger.log(4, "BLED message of unknown type " + message.getType());
 		}
 	}
 

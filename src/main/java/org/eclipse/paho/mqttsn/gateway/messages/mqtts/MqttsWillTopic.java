@@ -1,0 +1,22 @@
+package org.eclipse.paho.mqttsn.gateway.messages.mqtts;
+
+/** WILLTOPIC: flags (QoS, Retain) and the will topic; empty deletes the will. */
+public class MqttsWillTopic extends MqttsMessage {
+
+	public MqttsWillTopic(byte[] data) {
+		super(data);
+	}
+
+
+	public int getQos() {
+		return body.length == 0 ? 0 : qos(body[0]);
+	}
+
+	public boolean isRetain() {
+		return body.length > 0 && (body[0] & 0x10) != 0;
+	}
+
+	public String getWillTopic() {
+		return text(body, 1);
+	}
+}
