@@ -1,6 +1,5 @@
 package host;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mono.android.Runtime;

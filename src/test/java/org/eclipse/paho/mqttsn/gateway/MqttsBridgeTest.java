@@ -29,7 +29,6 @@ import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsUnsubscribe;
 import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsWillMsg;
 import org.eclipse.paho.mqttsn.gateway.messages.mqtts.MqttsWillTopic;
 import org.eclipse.paho.mqttsn.gateway.utils.ClientAddress;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
