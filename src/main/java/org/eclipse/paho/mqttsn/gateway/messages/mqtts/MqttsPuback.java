@@ -1,40 +1,12 @@
 package org.eclipse.paho.mqttsn.gateway.messages.mqtts;
 
 /** PUBACK: topic id, message id and return code. */
-public class MqttsPuback extends MqttsMessage {
-	private int topicId;
-	private int msgId;
-	private int returnCode;
-
+public class MqttsPuback extends MqttsAckMessage {
 	public MqttsPuback(byte[] data) {
 		super(data);
-		topicId = u16(body, 0);
-		msgId = u16(body, 2);
-		returnCode = body[4] & 0xff;
 	}
 
 	public MqttsPuback(int topicId, int msgId, int returnCode) {
-		super(PUBACK);
-		this.topicId = topicId;
-		this.msgId = msgId;
-		this.returnCode = returnCode;
-	}
-
-
-	public int getTopicId() {
-		return topicId;
-	}
-
-	public int getMsgId() {
-		return msgId;
-	}
-
-	public int getReturnCode() {
-		return returnCode;
-	}
-
-	@Override
-	protected byte[] encodeBody() {
-		return new byte[] { (byte) (topicId >> 8), (byte) topicId, (byte) (msgId >> 8), (byte) msgId, (byte) returnCode };
+		super(PUBACK, topicId, msgId, returnCode);
 	}
 }
