@@ -4,6 +4,7 @@ import androidx.annotation.RestrictTo;
 import androidx.room.Dao;
 import androidx.room.Delete;
 import androidx.room.Insert;
+import androidx.room.Query;
 
 import no.nordicsemi.android.meshprovisioner.transport.ProvisionedMeshNode;
 
@@ -22,4 +23,10 @@ public interface ProvisionedMeshNodeDao {
      */
     @Delete
     void delete(final ProvisionedMeshNode provisionedMeshNode);
+
+    /**
+     * The stored sequence number of the node at the unicast address only grows.
+     */
+    @Query("UPDATE nodes SET sequence_number = MAX(sequence_number, :sequenceNo) WHERE unicast_address = :nodeId")
+    void updateSeqNumber(final int nodeId, final int sequenceNo);
 }

@@ -1,6 +1,16 @@
 package no.nordicsemi.android.meshprovisioner.transport;
 
-/** A node provisioned into the mesh network (table nodes): its UUID, unicast address, device key and sequence number. */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import no.nordicsemi.android.meshprovisioner.NodeKey;
+
+/**
+ * A node provisioned into the mesh network (table nodes): its UUID, unicast address, device key and sequence number;
+ * the keys added to it and its elements are learnt again by configuration.
+ */
 public class ProvisionedMeshNode {
     private String uuid;
     private String meshUuid;
@@ -8,6 +18,9 @@ public class ProvisionedMeshNode {
     private int sequenceNumber;
     private byte[] deviceKey;
     private long timeStamp = System.currentTimeMillis();
+    private List<NodeKey> addedNetKeys = new ArrayList<>();
+    private List<NodeKey> addedAppKeys = new ArrayList<>();
+    private final Map<Integer, Element> elements = new HashMap<>();
 
     public ProvisionedMeshNode() {
     }
@@ -26,4 +39,8 @@ public class ProvisionedMeshNode {
     public void setSequenceNumber(final int sequenceNumber) { this.sequenceNumber = sequenceNumber; }
     public byte[] getDeviceKey() { return deviceKey; }
     public long getTimeStamp() { return timeStamp; }
+    public List<NodeKey> getAddedNetKeys() { return addedNetKeys; }
+    public List<NodeKey> getAddedAppKeys() { return addedAppKeys; }
+    public void setAddedAppKeys(final List<NodeKey> addedAppKeys) { this.addedAppKeys = addedAppKeys; }
+    public Map<Integer, Element> getElements() { return elements; }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.paho.mqttsn.gateway.client.mesh.MeshClientInterface;
+import org.eclipse.paho.mqttsn.gateway.exceptions.MqttsException;
 import org.eclipse.paho.mqttsn.gateway.messages.Message;
 import org.eclipse.paho.mqttsn.gateway.messages.control.ControlMessage;
 import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
@@ -14,7 +16,8 @@ import org.eclipse.paho.mqttsn.gateway.utils.MsgQueue;
 /**
  * The dispatcher of the SN client: the twin of GWDispatcher for messages keyed by Bluetooth device (type 1
  * MQTT-SN from a device, 2 MQTT from that device's broker connection, 3 control), with one ClientMsgHandler per
- * device. Control 9 ends a device's session; 7 ends every session and shuts the dispatcher down.
+ * device. Control 9 ends a device's session; 7 ends every session and shuts the dispatcher down. The devices' MQTT-SN
+ * packets come from the MeshClientInterface that initialize starts.
  */
 public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 	private static BLEDispatcher instance = null;
@@ -23,6 +26,7 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 	private Thread readingThread;
 	private volatile boolean running;
 	private OnHandlerEventListener listener;
+	private MeshClientInterface clientInterface;
 	private final Map<String, ClientMsgHandler> handlers = new HashMap<String, ClientMsgHandler>();
 
 	public static synchronized BLEDispatcher getInstance() {
@@ -39,6 +43,12 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 		readingThread = new Thread(this, "BLEDispatcher");
 		running = true;
 		readingThread.start();
+		clientInterface = new MeshClientInterface();
+		try {
+			clientInterface.initialize(context);
+		} catch (MqttsException e) {
+			GatewayLogger.log(5, "BLED " + e.getMessage());
+		}
 	}
 
 	public void registerListener(OnHandlerEventListener l) {
@@ -102,6 +112,8 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 				for (ClientMsgHandler each : handlers.values())
 					each.handleControlMessage(control);
 				handlers.clear();
+				if (null != clientInterface)
+					clientInterface.stop();
 				stopDispatch();
 				onCommandEvent(ActivityEvent.SHUTDOWNSNCLIENT);
 			} else if (null != device && null != handler(device, false)) {

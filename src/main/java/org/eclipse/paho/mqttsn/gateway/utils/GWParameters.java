@@ -114,6 +114,8 @@ public class GWParameters {
 		return true;
 	}
 
+	public static String getFinderImei() { return finderImei; }
+	public static boolean isFinderEnabled() { return finderEnabled; }
 	public static String getGwId() { return gwId; }
 	public static String getBrokerURL() { return brokerURL; }
 	public static int getBrokerTcpPort() { return brokerTcpPort; }
