@@ -32,7 +32,8 @@ import json, sys
 read = lambda f: open(f).read()
 json.dump({"gwId": sys.argv[2], "brokerURL": "127.0.0.1", "brokerPort": int(sys.argv[1]), "keepAlive": 5,
            "reconnectPeriod": 1, "caCert": read("ca.crt"), "clientCert": read("client.crt"), "clientKey": read("client.key"),
-           "logFolder": "."}, open("gateway.json", "w"), indent=1)
+           "meshAddress": 1, "networkKey": "7dd7364cd842ad18c17c2b820c84c3d6", "logFolder": "."},
+          open("gateway.json", "w"), indent=1)
 PY
 rm -f mosquitto.log
 exec mosquitto -c mosquitto.conf

@@ -215,8 +215,9 @@ public class MeshManagerApi implements LoadNetworkCallbacks {
     }
 
     private void sendProvisioningPdu(final States state, final byte[] pdu) {
-        mMeshManagerCallbacks.sendProvisioningPdu(mUnprovisionedMeshNode, pdu);
-        mProvisioningStatusCallbacks.onProvisioningStateChanged(mUnprovisionedMeshNode, state, pdu);
+        final UnprovisionedMeshNode node = mUnprovisionedMeshNode;
+        mMeshManagerCallbacks.sendProvisioningPdu(node, pdu);
+        mHandler.post(() -> mProvisioningStatusCallbacks.onProvisioningStateChanged(node, state, pdu));
     }
 
     /** Nothing to continue: this stand-in sends each PDU in one write. */

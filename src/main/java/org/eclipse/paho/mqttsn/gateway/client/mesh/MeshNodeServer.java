@@ -425,6 +425,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 
 		Intent LinkLossIntent = new Intent("ACTION_IS_LINK_LOST");
 		LinkLossIntent.putExtra("EXTRA_BLUETOOTH_ADDRESS", device.getAddress());
+		LinkLossIntent.putExtra("EXTRA_DEVICE", device);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(LinkLossIntent);
 		mMeshNodeControl.deleteNodeServer(this);
 		
