@@ -104,11 +104,11 @@ public class MeshNode {
         return gatt != null;
     }
 
-    /** Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the iBeacon. */
-    public void advertise(final int rssi) {
+    /** Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the iBeacon. Returns true. */
+    public boolean advertise(final int rssi) {
         if (!isProvisioned()) {
             send(rssi, PROVISIONING, ByteBuffer.allocate(18).put(uuid).putShort((short) 0).array(), null);
-            return;
+            return true;
         }
         final byte[] random = new byte[8];
         RANDOM.nextBytes(random);
@@ -116,6 +116,7 @@ public class MeshNode {
         final byte[] beacon = ByteBuffer.allocate(23).put(new byte[]{2, 21, -71, 64, 127, 48, -11, -8, 70, 110, -81, -7, 37, 85, 107, 87, -69, -1})
                 .putInt(Integer.parseInt(imei.substring(8, 14))).put((byte) -59).array();
         send(rssi, PROXY, ByteBuffer.allocate(17).put((byte) 1).put(hash).put(random).array(), beacon);
+        return true;
     }
 
     /** Advertises the network id of its network key on the proxy service. */

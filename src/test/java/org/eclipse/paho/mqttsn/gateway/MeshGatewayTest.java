@@ -67,16 +67,18 @@ public class MeshGatewayTest extends GatewayHost {
 		assertTrue(until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty()));
 	}
 
+	/** Whether the backend got this many provisioning requests. */
+	boolean requests(int n) {
+		return n == broker.log().stream().filter(l -> l.contains("Received PUBLISH from gw-0001") && l.contains("/gw/v1/provision/gw-0001")).count();
+	}
+
 	static JSONObject whitelist(String imei, int address) throws Exception {
 		return new JSONObject().put("devices", new JSONArray().put(new JSONObject().put("imei", imei).put("address", address)));
 	}
 
 	/** Advertises until the node is provisioned; the household ack reaches the backend. */
 	void provision(MeshNode node, String imei) throws Exception {
-		assertTrue(until(() -> {
-			node.advertise(-60);
-			return node.isProvisioned();
-		}));
+		assertTrue(until(() -> node.advertise(-60) && node.isProvisioned()));
 		JSONObject ack = new JSONObject(new String(broker.received("/gw/v1/household/hh-1/device/" + node.getDevice().getAddress(), 1)));
 		assertEquals(imei, ack.getString("device_id"));
 		assertEquals(node.getUnicastAddress(), ack.getInt("device_address"));
@@ -92,5 +94,26 @@ public class MeshGatewayTest extends GatewayHost {
 		for (Intent intent : mesh)
 			states.add(intent.getIntExtra("EXTRA_PROVISIONING_STATE", -1));
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6), states);
+	}
+
+	@Test
+	public void aNodeOffTheListIsProvisionedOnlyWhenTheBackendAuthorizesIt() throws Exception {
+		MeshNode allowed = new MeshNode(context, "C0:00:00:00:00:03", "356938035643803");
+		MeshNode denied = new MeshNode(context, "C0:00:00:00:00:02", "356938035643802");
+		start("meshpi", new JSONObject());
+		assertTrue(until(() -> allowed.advertise(-60) && requests(1)));
+		assertEquals("356938035643803", new JSONObject(new String(broker.received("/gw/v1/provision/gw-0001", 1))).getString("device_id"));
+		broker.publish("/pi/gw/v1/provision/gw-0001", new JSONObject().put("device_id", "356938035643803").put("device_address", 0x20).put("result", 1).toString().getBytes());
+		provision(allowed, "356938035643803");
+		assertEquals(0x20, allowed.getUnicastAddress());
+
+		assertTrue(until(() -> denied.advertise(-60) && requests(2)));
+		broker.publish("/pi/gw/v1/provision/gw-0001", new JSONObject().put("device_id", "356938035643802").put("result", 0).toString().getBytes());
+		for (int i = 0; i < 30; i++) {
+			denied.advertise(-60);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		assertFalse(denied.isConnected() || denied.isProvisioned() || !requests(2));
 	}
 }

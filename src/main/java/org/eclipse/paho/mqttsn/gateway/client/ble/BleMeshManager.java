@@ -33,10 +33,11 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
         super(context);
     }
 
+    /** Called once, by the BleManager constructor, before this class's fields are set. */
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return mGattCallback;
+        return new MeshGattCallback();
     }
 
     @Override
@@ -47,7 +48,7 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
         return reset;
     }
 
-    private final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+    private class MeshGattCallback extends BleManagerGattCallback {
 
         @Override
         protected boolean isRequiredServiceSupported(@NonNull final BluetoothGatt gatt) {
@@ -68,7 +69,7 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
         protected void initialize() {
             requestMtu(MTU_SIZE_MAX).enqueue();
             setNotificationCallback(mDataOut).with((device, data) ->
-                    callbacks.onDataReceived(device, getMtu(), data.getValue()));
+                    ((BleMeshManagerCallbacks) callbacks).onDataReceived(device, getMtu(), data.getValue()));
             enableNotifications(mDataOut).enqueue();
         }
 
@@ -77,7 +78,7 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
             mDataIn = null;
             mDataOut = null;
         }
-    };
+    }
 
     /**
      * Writes one proxy PDU (a provisioning, network or MQTT-SN data PDU with its type byte) to the
@@ -88,7 +89,7 @@ public class BleMeshManager extends LoggableBleManager<BleMeshManagerCallbacks> 
             return;
         mDataIn.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         writeCharacteristic(mDataIn, pdu)
-                .with((device, data) -> callbacks.onDataSent(device, getMtu(), data.getValue()))
+                .with((device, data) -> ((BleMeshManagerCallbacks) callbacks).onDataSent(device, getMtu(), data.getValue()))
                 .enqueue();
     }
 

@@ -13,7 +13,7 @@ import org.eclipse.paho.mqttsn.gateway.utils.GatewayLogger;
 /**
  *  Class delegate Android log to GatewayLogger
  */
-public abstract class LoggableBleManager<T extends BleManagerCallbacks> extends BleManager<T> {
+public abstract class LoggableBleManager<T extends BleManagerCallbacks> extends BleManager {
 
     LoggableBleManager(@NonNull Context context) {
         super(context);
