@@ -67,6 +67,8 @@ public class MeshNode {
     private boolean onOff;
     /** MQTT-SN packets the gateway sent to the node. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
+    /** How many of the next Generic OnOff Sets are lost on the way. */
+    public int dropOnOffSets;
     /** Opcodes of the mesh messages the node got, in order. */
     public final List<Integer> opCodes = new CopyOnWriteArrayList<>();
 
@@ -177,9 +179,10 @@ public class MeshNode {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+                // The radio reports a state change later, not from within the call that asked for it.
                 if (newState == BluetoothProfile.STATE_DISCONNECTED)
                     gatt = null;
-                host.onConnectionStateChange(g, status, newState);
+                handler.post(() -> host.onConnectionStateChange(g, status, newState));
             }
 
             @Override
@@ -324,7 +327,9 @@ public class MeshNode {
                 reply(src, 0xFF, 0x8025, p);
                 break;
             case 0x8202: // Generic OnOff Set, only with a key bound to the model -> Status
-                if (boundKeys.contains(keyIndex)) {
+                if (dropOnOffSets > 0)
+                    dropOnOffSets--;
+                else if (boundKeys.contains(keyIndex)) {
                     onOff = p[0] != 0;
                     reply(src, keyIndex, 0x8204, new byte[]{(byte) (onOff ? 1 : 0)});
                 }

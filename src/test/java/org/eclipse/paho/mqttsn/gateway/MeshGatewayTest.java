@@ -76,9 +76,9 @@ public class MeshGatewayTest extends GatewayHost {
 		return new JSONObject().put("devices", new JSONArray().put(new JSONObject().put("imei", imei).put("address", address)));
 	}
 
-	/** Advertises until the node is provisioned; the household ack reaches the backend. */
+	/** Advertises (while not connected) until the node is provisioned; the household ack reaches the backend. */
 	void provision(MeshNode node, String imei) throws Exception {
-		assertTrue(until(() -> node.advertise(-60) && node.isProvisioned()));
+		assertTrue(until(() -> (node.isConnected() || node.advertise(-60)) && node.isProvisioned()));
 		JSONObject ack = new JSONObject(new String(broker.received("/gw/v1/household/hh-1/device/" + node.getDevice().getAddress(), 1)));
 		assertEquals(imei, ack.getString("device_id"));
 		assertEquals(node.getUnicastAddress(), ack.getInt("device_address"));
@@ -115,5 +115,39 @@ public class MeshGatewayTest extends GatewayHost {
 			Thread.sleep(50);
 		}
 		assertFalse(denied.isConnected() || denied.isProvisioned() || !requests(2));
+	}
+
+	/** Provisions the node from the whitelist, then lets it be configured through the proxy service. */
+	void provisionAndConfigure(MeshNode node, String imei, int address) throws Exception {
+		start("meshcfg", whitelist(imei, address));
+		provision(node, imei);
+		assertTrue(until(() -> (node.isConnected() || node.advertise(-60)) && node.opCodes.contains(0x8202) && !node.isConnected()));
+	}
+
+	@Test
+	public void aProvisionedNodeIsConfiguredInOrderThroughTheProxy() throws Exception {
+		MeshNode node = new MeshNode(context, "C0:00:00:00:00:04", "356938035643804");
+		provisionAndConfigure(node, "356938035643804", 0x30);
+		assertEquals(Arrays.asList(0x804B, 0x8008, 0x800C, 0x00, 0x803D, 0x8024, 0x8202), node.opCodes);
+		assertFalse(node.getOnOff());
+	}
+
+	@Test
+	public void theFinderNodeIsFoundAfterARestartAndSwitchedOn() throws Exception {
+		MeshNode node = new MeshNode(context, "C0:00:00:00:00:05", "356938035643805");
+		provisionAndConfigure(node, "356938035643805", 0x40);
+		send(3, null);
+		awaitHealth("STOPPED");
+		send(4, null);
+		awaitHealth("BKCONNECT");
+		node.opCodes.clear();
+		node.dropOnOffSets = 1;
+		send(7, new JSONObject().put("finderImei", "356938035643805").put("finderEnabled", true).toString());
+		assertTrue(until(() -> node.advertise(-60) && mesh.stream().anyMatch(i -> i.getBooleanExtra("com.torvetia.mqttsn.bluetooth.connected", false))));
+		assertEquals(Arrays.asList(0x804B, 0x8202, 0x8202), node.opCodes);
+		assertTrue(node.getOnOff() && node.isConnected());
+		Intent connected = mesh.remove(mesh.size() - 1);
+		assertEquals("356938035643805", connected.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"));
+		assertTrue(until(() -> node.advertise(-50) && mesh.stream().anyMatch(i -> 100 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
 	}
 }
