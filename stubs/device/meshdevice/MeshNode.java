@@ -59,6 +59,7 @@ public class MeshNode {
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
     private BluetoothGattCharacteristic dataOut;
+    private boolean notifying;
     private byte[] networkKey;
     private int unicastAddress;
     private int sequence;
@@ -102,8 +103,9 @@ public class MeshNode {
         return onOff;
     }
 
+    /** Connected, with the gateway taking notifications. */
     public boolean isConnected() {
-        return gatt != null;
+        return gatt != null && notifying;
     }
 
     /** Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the iBeacon. Returns true. */
@@ -121,9 +123,10 @@ public class MeshNode {
         return true;
     }
 
-    /** Advertises the network id of its network key on the proxy service. */
-    public void advertiseNetworkId(final int rssi) {
+    /** Advertises the network id of its network key on the proxy service. Returns true. */
+    public boolean advertiseNetworkId(final int rssi) {
         send(rssi, PROXY, ByteBuffer.allocate(9).put((byte) 0).put(SecureUtils.calculateK3(networkKey)).array(), null);
+        return true;
     }
 
     /** Joins a network as a node that another gateway provisioned. */
@@ -180,8 +183,10 @@ public class MeshNode {
             @Override
             public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
                 // The radio reports a state change later, not from within the call that asked for it.
-                if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     gatt = null;
+                    notifying = false;
+                }
                 handler.post(() -> host.onConnectionStateChange(g, status, newState));
             }
 
@@ -199,6 +204,7 @@ public class MeshNode {
 
             @Override
             public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+                notifying = d.getValue()[0] != 0;
                 host.onDescriptorWrite(g, d, status);
             }
 

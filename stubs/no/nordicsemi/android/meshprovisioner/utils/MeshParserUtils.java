@@ -22,7 +22,7 @@ public class MeshParserUtils {
 
     /** The UUID string that a device with this IMEI advertises in its first 8 bytes; the rest is zero. */
     public static String uuidFromIMEI(final String imei) {
-        final String hex = (imei + "f0000000000000000").substring(0, 32);
+        final String hex = (imei + "f" + new String(new char[32]).replace('\0', '0')).substring(0, 32);
         return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
                 + hex.substring(16, 20) + "-" + hex.substring(20);
     }

@@ -1,5 +1,6 @@
 package org.eclipse.paho.mqttsn.gateway;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,9 @@ public class MeshGatewayTest extends GatewayHost {
 		return false;
 	}
 
-	/** Starts the gateway with the broker and the configuration, and waits for the SN client's scan. */
+	/** Starts the gateway (Bluetooth on) with the broker and the configuration, and waits for the SN client's scan. */
 	void start(String name, JSONObject config) throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -56,7 +58,7 @@ public class MeshGatewayTest extends GatewayHost {
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("ACTION_PROVISIONING_STATE"));
 		context.registerReceiver(receiver, new IntentFilter("com.torvetia.mqttsn.bluetooth"));
 		broker = new Broker(name);
-		broker.subscribeBackend("/gw/#");
+		broker.subscribeBackend("#");
 		JSONObject gateway = broker.config().put("householdId", "hh-1").put("btScanOn", 30).put("btScanOff", 1);
 		for (java.util.Iterator<String> keys = config.keys(); keys.hasNext();) {
 			String key = keys.next();
@@ -149,5 +151,53 @@ public class MeshGatewayTest extends GatewayHost {
 		Intent connected = mesh.remove(mesh.size() - 1);
 		assertEquals("356938035643805", connected.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"));
 		assertTrue(until(() -> node.advertise(-50) && mesh.stream().anyMatch(i -> 100 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
+	}
+
+	/** Whether the gateway sent the node this MQTT-SN packet (taken off the node's list). */
+	static boolean got(MeshNode node, byte[] packet) {
+		return node.received.removeIf(p -> Arrays.equals(p, packet));
+	}
+
+	/** A node of the network (provisioned elsewhere) connects by its network id and opens an MQTT-SN session with a will. */
+	MeshNode session(String address, int unicast, String clientId) throws Exception {
+		MeshNode node = new MeshNode(context, address, "35693803564" + unicast);
+		node.provisioned(KEY, unicast);
+		assertTrue(until(() -> (node.isConnected() || node.advertiseNetworkId(-60)) && node.isConnected()));
+		node.sendMqttSn(MqttsBridgeTest.sn(0x04, new int[] { 0x0C, 0x01, 0, 30 }, clientId));
+		assertTrue(until(() -> got(node, MqttsBridgeTest.sn(0x06))));
+		node.sendMqttSn(MqttsBridgeTest.sn(0x07, new int[] { 0x20 }, "/wear/v1/lwt/" + clientId));
+		assertTrue(until(() -> got(node, MqttsBridgeTest.sn(0x08))));
+		node.sendMqttSn(MqttsBridgeTest.sn(0x09, new int[0], "gone"));
+		assertTrue(until(() -> got(node, MqttsBridgeTest.sn(0x05, 0x00))));
+		return node;
+	}
+
+	@Test
+	public void aNodesMqttSnPacketsTravelOverTheProxyToTheBroker() throws Exception {
+		start("meshsn", new JSONObject());
+		MeshNode wear = session("C0:00:00:00:00:06", 0x1060, "wear-6");
+		wear.sendMqttSn(MqttsBridgeTest.sn(0x0A, new int[] { 0, 0, 0, 1 }, "/wear/v1/data/1060"));
+		assertTrue(until(() -> got(wear, MqttsBridgeTest.sn(0x0B, 0, 1, 0, 1, 0))));
+		wear.sendMqttSn(MqttsBridgeTest.sn(0x0C, 0x20, 0, 1, 0, 7, 'b'));
+		assertTrue(until(() -> got(wear, MqttsBridgeTest.sn(0x0D, 0, 1, 0, 7, 0))));
+		assertArrayEquals(new byte[] { 'b' }, broker.received("/wear/v1/data/1060", 1));
+		wear.linkLoss();
+		assertTrue(until(() -> broker.log().stream().anyMatch(l -> l.contains("Sending PUBLISH to") && l.contains("/wear/v1/lwt/wear-6"))));
+		assertArrayEquals("gone".getBytes(), broker.received("/wear/v1/lwt/wear-6", 1));
+	}
+
+	@Test
+	public void malformedPacketsAreDroppedAndOtherSessionsGoOn() throws Exception {
+		start("meshbad", new JSONObject());
+		MeshNode good = session("C0:00:00:00:00:07", 0x1070, "wear-7");
+		MeshNode bad = session("C0:00:00:00:00:08", 0x1080, "wear-8");
+		for (byte[] packet : new byte[][] { { 0x01 }, { 0x09, 0x16, 0 }, { 0x01, 0x00 } })
+			bad.sendMqttSn(packet);
+		good.sendMqttSn(MqttsBridgeTest.sn(0x16));
+		assertTrue(until(() -> got(good, MqttsBridgeTest.sn(0x17))));
+		bad.sendMqttSn(MqttsBridgeTest.sn(0x16));
+		assertTrue(until(() -> got(bad, MqttsBridgeTest.sn(0x17))));
+		assertTrue(good.received.isEmpty() && bad.received.isEmpty());
+		assertTrue(broker.log().stream().noneMatch(l -> l.contains("Client wear-") && l.contains("disconnected")));
 	}
 }
