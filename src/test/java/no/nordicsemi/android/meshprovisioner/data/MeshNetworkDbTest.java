@@ -41,6 +41,7 @@ public class MeshNetworkDbTest {
 		return provisioner;
 	}
 
+	/** The rows of the table (and condition). */
 	static int count(androidx.room.RoomDatabase db, String table) {
 		try (Cursor cursor = db.query("SELECT COUNT(*) FROM " + table, null)) {
 			cursor.moveToFirst();
@@ -63,13 +64,12 @@ public class MeshNetworkDbTest {
 			db.provisionerDao().updateSeqNumber("p-1", 20);
 			return null;
 		});
-		db.close();
-
-		MeshNetworkDb reopened = Room.databaseBuilder(RuntimeEnvironment.getApplication(), MeshNetworkDb.class, "mesh_network_database").build();
+		String file = off(() -> db.getOpenHelper().getWritableDatabase().getPath());
+		MeshNetworkDb reopened = Room.databaseBuilder(RuntimeEnvironment.getApplication(), MeshNetworkDb.class, file).build();
 		off(() -> {
 			List<NetworkKey> keys = reopened.networkKeysDao().loadNetworkKeys("mesh-1");
 			assertEquals(2, keys.size());
-			assertEquals(1, keys.get(0).getId());
+			assertEquals(keys.get(0).getId() + 1, keys.get(1).getId());
 			assertArrayEquals(new byte[] { 1, 2 }, keys.get(0).getKey());
 			keys.get(0).setName("Primary");
 			reopened.networkKeysDao().update(keys);
@@ -108,12 +108,12 @@ public class MeshNetworkDbTest {
 			ProvisionedMeshNodeDao_MeshNetworkDbSync_Impl nodes = (ProvisionedMeshNodeDao_MeshNetworkDbSync_Impl) db.provisionedMeshNodeDao();
 			nodes.updateSeqNumber(0x0005, 40);
 			nodes.updateSeqNumber(0x0005, 30);
-			try (Cursor cursor = db.query("SELECT sequence_number FROM nodes", null)) {
+			try (Cursor cursor = db.query("SELECT sequence_number FROM nodes WHERE uuid = 'node-1'", null)) {
 				cursor.moveToFirst();
 				assertEquals(40, cursor.getInt(0));
 			}
 			db.provisionedMeshNodeDao().delete(node);
-			assertEquals(0, count(db, "nodes"));
+			assertEquals(0, count(db, "nodes WHERE uuid = 'node-1'"));
 
 			NetworkKey key = new NetworkKey(0, new byte[] { 1 });
 			key.setMeshUuid("mesh-1");

@@ -200,4 +200,32 @@ public class MeshGatewayTest extends GatewayHost {
 		assertTrue(good.received.isEmpty() && bad.received.isEmpty());
 		assertTrue(broker.log().stream().noneMatch(l -> l.contains("Client wear-") && l.contains("disconnected")));
 	}
+
+	@Test
+	public void scanningIsDutyCycledAndAllowsFourConnections() throws Exception {
+		start("meshscan", new JSONObject().put("btScanOn", 2).put("btScanOff", 1));
+		awaitHealth("BTSCAN_GOOD");
+		org.robolectric.shadows.ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+		assertTrue(AppAwait.until(() -> scanner.getActiveScans().isEmpty()));
+		assertTrue(AppAwait.until(() -> !scanner.getActiveScans().isEmpty()));
+
+		List<MeshNode> nodes = new ArrayList<MeshNode>();
+		for (int i = 0; i < 6; i++) {
+			nodes.add(new MeshNode(context, "C0:00:00:00:01:0" + i, "35693803564310" + i));
+			nodes.get(i).provisioned(i == 5 ? "00112233445566778899aabbccddeeff" : KEY, 0x100 + i);
+		}
+		assertTrue(until(() -> nodes.stream().filter(n -> n.isConnected() || !n.advertiseNetworkId(-60)).count() == 4));
+		for (int i = 0; i < 40; i++) {
+			nodes.forEach(n -> n.advertiseNetworkId(-60));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			Thread.sleep(20);
+		}
+		assertEquals(4, nodes.stream().filter(MeshNode::isConnected).count());
+		assertFalse(nodes.get(5).isConnected());
+
+		assertTrue(AppAwait.until(() -> !scanner.getActiveScans().isEmpty()));
+		scanner.getActiveScans().get(0).scanCallback().onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+		awaitHealth("BTSCAN_BAD");
+		awaitHealth("BTSCAN_GOOD");
+	}
 }

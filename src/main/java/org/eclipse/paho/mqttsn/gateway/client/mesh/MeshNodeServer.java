@@ -338,8 +338,8 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 	@Override
 	public void onDeviceConnected(final @NonNull BluetoothDevice device) {
 
-		// Each accepted connection is counted here and uncounted in onDeviceDisconnected. Past the
-		// limit, the link is closed at once.
+		// Each connection is counted here and uncounted in onDeviceDisconnected. Past the limit, the
+		// link is closed at once; it is counted too, since its disconnect uncounts it.
 		if (mMeshNodeControl.isConnectionAllowed())
 		{
 			mMeshNodeControl.connectionAdded();
@@ -352,7 +352,10 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 			sendBroadcastIsConnected(true, device.getAddress());
 		}
 		else
+		{
+			mMeshNodeControl.connectionAdded();
 			disconnect();
+		}
 	}
 
 	@Override
