@@ -108,7 +108,10 @@ public class MeshNode {
         return gatt != null && notifying;
     }
 
-    /** Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the iBeacon. Returns true. */
+    /**
+     * Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the
+     * iBeacon; while connected only the iBeacon, which is not connectable. Returns true.
+     */
     public boolean advertise(final int rssi) {
         if (!isProvisioned()) {
             send(rssi, PROVISIONING, ByteBuffer.allocate(18).put(uuid).putShort((short) 0).array(), null);
@@ -119,7 +122,10 @@ public class MeshNode {
         final byte[] hash = SecureUtils.calculateNodeIdentityHash(networkKey, random, unicastAddress);
         final byte[] beacon = ByteBuffer.allocate(23).put(new byte[]{2, 21, -71, 64, 127, 48, -11, -8, 70, 110, -81, -7, 37, 85, 107, 87, -69, -1})
                 .putInt(Integer.parseInt(imei.substring(8, 14))).put((byte) -59).array();
-        send(rssi, PROXY, ByteBuffer.allocate(17).put((byte) 1).put(hash).put(random).array(), beacon);
+        if (gatt != null)
+            send(rssi, null, null, beacon);
+        else
+            send(rssi, PROXY, ByteBuffer.allocate(17).put((byte) 1).put(hash).put(random).array(), beacon);
         return true;
     }
 
@@ -135,14 +141,19 @@ public class MeshNode {
         unicastAddress = address;
     }
 
+    /** A connected node sends no connectable advert (one with a service). */
     private void send(final int rssi, final UUID service, final byte[] serviceData, final byte[] manufacturerData) {
+        if (gatt != null && service != null)
+            return;
         final ByteArrayOutputStream ad = new ByteArrayOutputStream();
-        ad.write(new byte[]{2, 1, 6, 3, 3, (byte) (service.getMostSignificantBits() >> 32), 0x18}, 0, 7);
-        ad.write(serviceData.length + 3);
-        ad.write(0x16);
-        ad.write((int) (service.getMostSignificantBits() >> 32));
-        ad.write(0x18);
-        ad.write(serviceData, 0, serviceData.length);
+        if (service != null) {
+            ad.write(new byte[]{2, 1, 6, 3, 3, (byte) (service.getMostSignificantBits() >> 32), 0x18}, 0, 7);
+            ad.write(serviceData.length + 3);
+            ad.write(0x16);
+            ad.write((int) (service.getMostSignificantBits() >> 32));
+            ad.write(0x18);
+            ad.write(serviceData, 0, serviceData.length);
+        }
         if (manufacturerData != null) {
             ad.write(manufacturerData.length + 3);
             ad.write(0xFF);

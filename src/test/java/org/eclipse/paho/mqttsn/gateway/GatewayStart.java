@@ -1,13 +1,18 @@
 package org.eclipse.paho.mqttsn.gateway;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Messenger;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import meshdevice.MeshNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Starts GatewayControlService in Robolectric, the Android host here, as a hosting app does: the start intent,
  * bind, the configuration (the JSON file of -Dgateway.config) with code 2 and start with code 4; then prints the
- * gateway's broadcasts until it is stopped (or -Dgateway.seconds pass). Run it with the README's start command.
+ * gateway's broadcasts until it is stopped (or -Dgateway.seconds pass). Bluetooth is on; -Dgateway.node=address,imei adds
+ * a mesh node (the device stand-in) that advertises while it is not connected. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayStart {
@@ -37,9 +43,13 @@ public class GatewayStart {
 			}
 		};
 		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "health", "log", "config", "snconnection" })
+		for (String action : new String[] { "health", "log", "config", "snconnection", "bluetooth" })
 			filter.addAction("com.torvetia.mqttsn." + action);
 		context.registerReceiver(printer, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(printer, new IntentFilter("ACTION_PROVISIONING_STATE"));
+		org.robolectric.Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		String[] node = System.getProperty("gateway.node", "").split(",");
+		MeshNode mesh = node.length == 2 ? new MeshNode(context, node[0], node[1]) : null;
 
 		Intent start = new Intent("com.torvetia.mqttsn.startgateway").setPackage(context.getPackageName());
 		ServiceController<GatewayControlService> service = Robolectric.buildService(GatewayControlService.class, start).create().startCommand(0, 1);
@@ -49,7 +59,9 @@ public class GatewayStart {
 		messenger.send(android.os.Message.obtain(null, 4));
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("gateway.seconds", 60);
 		while (System.currentTimeMillis() < end) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (null != mesh && !mesh.isConnected())
+				mesh.advertise(-60);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 			Thread.sleep(200);
 		}
 		messenger.send(android.os.Message.obtain(null, 3));

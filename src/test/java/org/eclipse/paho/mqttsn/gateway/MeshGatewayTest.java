@@ -151,6 +151,7 @@ public class MeshGatewayTest extends GatewayHost {
 		Intent connected = mesh.remove(mesh.size() - 1);
 		assertEquals("356938035643805", connected.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"));
 		assertTrue(until(() -> node.advertise(-50) && mesh.stream().anyMatch(i -> 100 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
+		assertTrue(until(() -> node.advertise(-90) && mesh.stream().anyMatch(i -> 25 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
 	}
 
 	/** Whether the gateway sent the node this MQTT-SN packet (taken off the node's list). */
