@@ -110,7 +110,8 @@ public class MeshNode {
 
     /**
      * Advertises once at the RSSI: the unprovisioned beacon, or else the node identity and the
-     * iBeacon; while connected only the iBeacon, which is not connectable. Returns true.
+     * iBeacon, as two adverts (a legacy advert has no room for both); while connected only the
+     * iBeacon, which is not connectable. Returns true.
      */
     public boolean advertise(final int rssi) {
         if (!isProvisioned()) {
@@ -122,10 +123,8 @@ public class MeshNode {
         final byte[] hash = SecureUtils.calculateNodeIdentityHash(networkKey, random, unicastAddress);
         final byte[] beacon = ByteBuffer.allocate(23).put(new byte[]{2, 21, -71, 64, 127, 48, -11, -8, 70, 110, -81, -7, 37, 85, 107, 87, -69, -1})
                 .putInt(Integer.parseInt(imei.substring(8, 14))).put((byte) -59).array();
-        if (gatt != null)
-            send(rssi, null, null, beacon);
-        else
-            send(rssi, PROXY, ByteBuffer.allocate(17).put((byte) 1).put(hash).put(random).array(), beacon);
+        send(rssi, PROXY, ByteBuffer.allocate(17).put((byte) 1).put(hash).put(random).array(), null);
+        send(rssi, null, null, beacon);
         return true;
     }
 

@@ -33,9 +33,10 @@ import org.eclipse.paho.mqttsn.gateway.utils.GWParameters;
 /*
  * Stand-in for the Bluetooth mesh library's MeshManagerApi: no registry serves that library and a
  * real mesh stack would outgrow all its callers. It keeps one mesh network (the configured
- * network key, an app key, the gateway as provisioner at GWParameters' mesh address) in the
- * MeshNetworkDb and MeshNetworkDbSync databases, and speaks plain, unencrypted PDUs that the
- * device stand-in (stubs/device) answers. Each proxy PDU starts with its type:
+ * network key, an app key, the gateway as provisioner at GWParameters' mesh address, the nodes
+ * with the app keys they were given) in the MeshNetworkDb and MeshNetworkDbSync databases, and
+ * speaks plain, unencrypted PDUs that the device stand-in (stubs/device) answers. Each proxy
+ * PDU starts with its type:
  *   0x03 provisioning: Invite [attention], Capabilities, Start [0 0 1 0 0] (static OOB),
  *        Confirmation [random(16), AES-CMAC(auth, random)], the device's answer 0x06
  *        [AES-CMAC(auth, confirmation)], Data [net key(16), key index(2), flags, IV index(4),
@@ -114,20 +115,26 @@ public class MeshManagerApi implements LoadNetworkCallbacks {
                 if (provisioner.isLastSelected())
                     network.selectProvisioner(provisioner);
             try (Cursor cursor = MeshNetworkDbSync.getDatabase(mContext).query("SELECT `uuid`, `unicast_address`, "
-                    + "`sequence_number`, `device_key` FROM `nodes` WHERE `mesh_uuid` = ?", new Object[]{network.meshUuid})) {
+                    + "`sequence_number`, `device_key`, `app_keys` FROM `nodes` WHERE `mesh_uuid` = ?", new Object[]{network.meshUuid})) {
                 while (cursor.moveToNext()) {
                     final ProvisionedMeshNode node = new ProvisionedMeshNode(cursor.getString(0), network.meshUuid,
                             cursor.getInt(1), cursor.getBlob(3));
                     node.setSequenceNumber(cursor.getInt(2));
                     node.getAddedNetKeys().add(new NodeKey(0, false));
+                    for (String index : cursor.isNull(4) ? new String[0] : cursor.getString(4).split(","))
+                        node.getAddedAppKeys().add(new NodeKey(Integer.parseInt(index), false));
                     network.nodes.add(node);
                 }
             }
-            // App keys have no table: the network gets a new one each time it loads, with the
-            // same index, which is what nodes are told of.
+            // The network's app key is made when the network is first loaded and kept from then on.
             final byte[] appKey = new byte[16];
             RANDOM.nextBytes(appKey);
-            network.appKeys.add(new ApplicationKey(0, appKey));
+            db.getOpenHelper().getWritableDatabase().execSQL("INSERT OR IGNORE INTO `application_key` (`mesh_uuid`, `index`, `key`) "
+                    + "VALUES (?, 0, ?)", new Object[]{network.meshUuid, appKey});
+            try (Cursor cursor = db.query("SELECT `index`, `key` FROM `application_key` WHERE `mesh_uuid` = ?", new Object[]{network.meshUuid})) {
+                while (cursor.moveToNext())
+                    network.appKeys.add(new ApplicationKey(cursor.getInt(0), cursor.getBlob(1)));
+            }
             mHandler.post(() -> onNetworkLoadedFromDb(network));
         });
     }
@@ -314,8 +321,12 @@ public class MeshManagerApi implements LoadNetworkCallbacks {
         }
         node.setSequenceNumber(seq);
         DATABASE.execute(() -> MeshNetworkDbSync.getDatabase(mContext).provisionedMeshNodeDao().updateSeqNumber(src, seq));
-        if (message instanceof ConfigAppKeyStatus && ((ConfigAppKeyStatus) message).isSuccessful())
-            node.getAddedAppKeys().add(new NodeKey(((ConfigAppKeyStatus) message).getAppKeyIndex(), false));
+        if (message instanceof ConfigAppKeyStatus && ((ConfigAppKeyStatus) message).isSuccessful()) {
+            final int index = ((ConfigAppKeyStatus) message).getAppKeyIndex();
+            node.getAddedAppKeys().add(new NodeKey(index, false));
+            DATABASE.execute(() -> MeshNetworkDbSync.getDatabase(mContext).getOpenHelper().getWritableDatabase().execSQL("UPDATE `nodes` "
+                    + "SET `app_keys` = IFNULL(`app_keys` || ',', '') || ? WHERE `uuid` = ?", new Object[]{index, node.getUuid()}));
+        }
         mMeshStatusCallbacks.onMeshMessageReceived(src, message);
     }
 }

@@ -23,6 +23,7 @@ public final class MeshNetworkDb_Impl extends MeshNetworkDb {
                 db.execSQL(MeshNetworkSchema.NETWORK_KEY);
                 db.execSQL(MeshNetworkSchema.PROVISIONER);
                 db.execSQL(MeshNetworkSchema.SCENE);
+                db.execSQL(MeshNetworkSchema.APPLICATION_KEY);
             }
 
             @Override
@@ -30,6 +31,7 @@ public final class MeshNetworkDb_Impl extends MeshNetworkDb {
                 db.execSQL("DROP TABLE IF EXISTS `network_key`");
                 db.execSQL("DROP TABLE IF EXISTS `provisioner`");
                 db.execSQL("DROP TABLE IF EXISTS `scene`");
+                db.execSQL("DROP TABLE IF EXISTS `application_key`");
             }
 
             @Override
@@ -53,7 +55,7 @@ public final class MeshNetworkDb_Impl extends MeshNetworkDb {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        return new InvalidationTracker(this, "network_key", "provisioner", "scene");
+        return new InvalidationTracker(this, "network_key", "provisioner", "scene", "application_key");
     }
 
     @Override
@@ -65,6 +67,7 @@ public final class MeshNetworkDb_Impl extends MeshNetworkDb {
             db.execSQL("DELETE FROM `network_key`");
             db.execSQL("DELETE FROM `provisioner`");
             db.execSQL("DELETE FROM `scene`");
+            db.execSQL("DELETE FROM `application_key`");
             setTransactionSuccessful();
         } finally {
             endTransaction();

@@ -15,7 +15,9 @@ final class MeshNetworkSchema {
             + "`number` INTEGER NOT NULL, PRIMARY KEY(`number`))";
     static final String NODES = "CREATE TABLE IF NOT EXISTS `nodes` (`uuid` TEXT NOT NULL, `mesh_uuid` TEXT, "
             + "`unicast_address` INTEGER NOT NULL, `sequence_number` INTEGER NOT NULL, `device_key` BLOB, "
-            + "`timestamp` INTEGER NOT NULL, PRIMARY KEY(`uuid`))";
+            + "`timestamp` INTEGER NOT NULL, `app_keys` TEXT, PRIMARY KEY(`uuid`))";
+    static final String APPLICATION_KEY = "CREATE TABLE IF NOT EXISTS `application_key` (`mesh_uuid` TEXT NOT NULL, "
+            + "`index` INTEGER NOT NULL, `key` BLOB, PRIMARY KEY(`mesh_uuid`, `index`))";
 
     private MeshNetworkSchema() {
     }

@@ -126,10 +126,23 @@ public class MeshGatewayTest extends GatewayHost {
 		assertTrue(until(() -> (node.isConnected() || node.advertise(-60)) && node.opCodes.contains(0x8202) && !node.isConnected()));
 	}
 
+	/** Advertises once a second for the seconds given; returns whether the node was connected meanwhile. */
+	static boolean advertiseFor(MeshNode node, int rssi, int seconds) throws InterruptedException {
+		boolean connected = false;
+		for (int i = 0; i < seconds; i++) {
+			node.advertise(rssi);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(50);
+			connected |= node.isConnected();
+		}
+		return connected;
+	}
+
 	@Test
-	public void aProvisionedNodeIsConfiguredInOrderThroughTheProxy() throws Exception {
+	public void aProvisionedNodeIsConfiguredInOrderThroughTheProxyAndOnce() throws Exception {
 		MeshNode node = new MeshNode(context, "C0:00:00:00:00:04", "356938035643804");
 		provisionAndConfigure(node, "356938035643804", 0x30);
+		assertFalse(advertiseFor(node, -60, 8));
 		assertEquals(Arrays.asList(0x804B, 0x8008, 0x800C, 0x00, 0x803D, 0x8024, 0x8202), node.opCodes);
 		assertFalse(node.getOnOff());
 	}
@@ -146,10 +159,15 @@ public class MeshGatewayTest extends GatewayHost {
 		node.dropOnOffSets = 1;
 		send(7, new JSONObject().put("finderImei", "356938035643805").put("finderEnabled", true).toString());
 		assertTrue(until(() -> node.advertise(-60) && mesh.stream().anyMatch(i -> i.getBooleanExtra("com.torvetia.mqttsn.bluetooth.connected", false))));
-		assertEquals(Arrays.asList(0x804B, 0x8202, 0x8202), node.opCodes);
+		assertEquals(Arrays.asList(0x8202, 0x8202), node.opCodes);
 		assertTrue(node.getOnOff() && node.isConnected());
 		Intent connected = mesh.remove(mesh.size() - 1);
 		assertEquals("356938035643805", connected.getStringExtra("com.torvetia.mqttsn.bluetooth.deviceid"));
+		mesh.clear();
+		MeshNode other = new MeshNode(context, "C0:00:00:00:00:06", "356938035643806");
+		other.provisioned(KEY, 0x41);
+		assertFalse(advertiseFor(other, -40, 3));
+		assertFalse(mesh.stream().anyMatch(i -> i.hasExtra("com.torvetia.mqttsn.bluetooth.movement")));
 		assertTrue(until(() -> node.advertise(-50) && mesh.stream().anyMatch(i -> 100 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
 		assertTrue(until(() -> node.advertise(-90) && mesh.stream().anyMatch(i -> 25 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
 	}
