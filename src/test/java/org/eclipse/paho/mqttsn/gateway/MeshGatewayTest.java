@@ -111,11 +111,7 @@ public class MeshGatewayTest extends GatewayHost {
 
 		assertTrue(until(() -> denied.advertise(-60) && requests(2)));
 		broker.publish("/pi/gw/v1/provision/gw-0001", new JSONObject().put("device_id", "356938035643802").put("result", 0).toString().getBytes());
-		for (int i = 0; i < 30; i++) {
-			denied.advertise(-60);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(50);
-		}
+		advertiseFor(denied, -60, 30);
 		assertFalse(denied.isConnected() || denied.isProvisioned() || !requests(2));
 	}
 
