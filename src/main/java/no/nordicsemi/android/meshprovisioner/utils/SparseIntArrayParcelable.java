@@ -5,6 +5,28 @@ import android.os.Parcelable;
 import android.util.SparseIntArray;
 
 public class SparseIntArrayParcelable extends SparseIntArray implements Parcelable {
+    public static final Creator<SparseIntArrayParcelable> CREATOR = new Creator<SparseIntArrayParcelable>() {
+        @Override
+        public SparseIntArrayParcelable createFromParcel(Parcel in) {
+            // Reads what writeToParcel writes: the count, the keys, then the values.
+            SparseIntArrayParcelable array = new SparseIntArrayParcelable();
+            int size = in.readInt();
+            int[] keys = new int[size];
+            int[] values = new int[size];
+            in.readIntArray(keys);
+            in.readIntArray(values);
+            for (int i = 0; i < size; i++) {
+                array.put(keys[i], values[i]);
+            }
+            return array;
+        }
+
+        @Override
+        public SparseIntArrayParcelable[] newArray(int size) {
+            return new SparseIntArrayParcelable[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
