@@ -44,7 +44,7 @@ class AppRequestManager$HttpConnection {
 			if (method != null && method.equalsIgnoreCase("POST")) {
 				String httpURL[] = reqURL.split("\\?");
 				httpUrl = httpURL[0];
-				body = httpURL[1];
+				body = httpURL.length > 1 ? httpURL[1] : "";
 			}
 
 			URL url = new URL(httpUrl);

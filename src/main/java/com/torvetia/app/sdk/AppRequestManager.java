@@ -2,6 +2,7 @@ package com.torvetia.app.sdk;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -14,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class AppRequestManager implements Closeable {
     Logger logger = null;
-    Map<String, AppRequestHandler> handlers = new LinkedHashMap<>();
+    Map<String, AppRequestHandler> handlers = Collections.synchronizedMap(new LinkedHashMap<>());
     private int maxConnections = 2;
     private ArrayList<Runnable> running = new ArrayList<>();
     private ArrayList<Runnable> pending = new ArrayList<>();

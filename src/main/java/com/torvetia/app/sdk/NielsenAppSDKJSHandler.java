@@ -279,7 +279,9 @@ public class NielsenAppSDKJSHandler {
 
                             // The tracker is stored even when isValid() is false. Later trackEvent
                             // messages for this id are rejected by the isValid() check there.
-                            eventTrackers.put(payload_id, tracker);
+                            NielsenEventTracker replaced = eventTrackers.put(payload_id, tracker);
+                            if (replaced != null)
+                                replaced.close();
 
                             if (tracker.isValid()) {
                                 if (ggParams.has("optout")) {
@@ -351,7 +353,9 @@ public class NielsenAppSDKJSHandler {
 
                     AppSdk appSdk = new AppSdk(context, ggParams, null);
 
-                    appSdks.put(payload_id, appSdk);
+                    AppSdk replaced = appSdks.put(payload_id, appSdk);
+                    if (replaced != null)
+                        replaced.close();
 
                     if (ggParams.has("optout")) {
                         String optoutStatus = ggParams.getString("optout").toLowerCase(Locale.ENGLISH);
@@ -490,14 +494,14 @@ public class NielsenAppSDKJSHandler {
                 }
                 payload_id = payloadObj.getString("id");
                 // An id found in both maps is removed only from appSdks. The instance is dropped
-                // from the map here; close() is not called on it.
+                // from the map here and closed.
                 if (appSdks.containsKey(payload_id)) {
-                    appSdks.remove(payload_id);
+                    appSdks.remove(payload_id).close();
 
                     logMessage("Timeout from bsdk hence deactivated AppSdk instance with id :" + payload_id, payload_id);
                 } else if (eventTrackers.containsKey(payload_id)) {
 
-                    eventTrackers.remove(payload_id);
+                    eventTrackers.remove(payload_id).close();
                     logMessage("Timeout from bsdk hence deactivated NielsenEventTracker instance with id :" + payload_id, payload_id);
                 } else {
 

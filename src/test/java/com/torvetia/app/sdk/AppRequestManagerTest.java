@@ -85,18 +85,20 @@ public class AppRequestManagerTest {
 		String address = "http://127.0.0.1:" + server.getAddress().getPort();
 		send("get", "GET", address + "/ping?x=1");
 		send("post", "POST", address + "/form?x=1&y=2");
+		send("bare", "POST", address + "/form");
 		send("missing", "GET", address + "/missing");
 		send("down", "GET", "http://127.0.0.1:1/");
-		AppSdkTest.await(() -> events.size() == 8);
+		AppSdkTest.await(() -> events.size() == 10);
 
 		assertEquals(1, mostOpen.get());
 		String nl = System.getProperty("line.separator");
 		String[][] results = { { "get", "get 200 a" + nl + "b" + nl }, { "post", "post 200 a" + nl + "b" + nl },
-				{ "missing", "missing 404 null" }, { "down", "down failed" } };
+				{ "bare", "bare 200 a" + nl + "b" + nl },				{ "missing", "missing 404 null" }, { "down", "down failed" } };
 		for (String[] result : results)
 			assertTrue(events.toString(), events.indexOf(result[0] + " started") < events.indexOf(result[1]));
 		assertEquals(0, events.indexOf("get started"));
 		assertEquals("GET /ping?x=1 body= ua=%%%MyApp%%% type=text/plain dua=true", seen.get(0));
 		assertEquals("POST /form body=x=1&y=2 ua=%%%MyApp%%% type=application/x-www-form-urlencoded dua=false", seen.get(1));
+		assertEquals("POST /form body= ua=%%%MyApp%%% type=application/x-www-form-urlencoded dua=false", seen.get(2));
 	}
 }

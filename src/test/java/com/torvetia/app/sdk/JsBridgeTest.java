@@ -2,6 +2,7 @@ package com.torvetia.app.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.file.Paths;
 
@@ -56,6 +57,9 @@ public class JsBridgeTest {
 				.getJSONObject("payload").getString("value");
 		assertEquals(64, demographicId.length());
 		awaitConfiguration(bridge, "ggPM", "p1");
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		bridge.postMessage(message("timeout", "p1", new JSONObject()));
+		AppSdkTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size() < receivers);
 		bridge.close();
 	}
 
