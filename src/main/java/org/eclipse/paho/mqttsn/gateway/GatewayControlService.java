@@ -123,6 +123,13 @@ public class GatewayControlService extends Service {
     }
 
     @Override
+    public void onDestroy()
+    {
+        mServiceLooper.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null)

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.util.Log;
 
@@ -329,14 +328,10 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 
 			// Do tasks that are time specific.
 			GatewayLogger.log(Log.DEBUG, "GC system time changed to " + df.format(now));
-			// The restart runs off the broadcast thread. It unregisters this receiver, which is
-			// registered again when the gateway starts.
-			AsyncTask.execute(new Runnable() {
-				@Override
-				public void run() {
-					restartGateway();
-				}
-			});
+			// The restart runs off the broadcast thread, queued like a new configuration so it
+			// never overlaps a start or stop. It unregisters this receiver, which is registered
+			// again when the gateway starts.
+			triggerCmdExec(enumCmd.SETCONFIG);
 		}
 
 		// Charging status is broadcast directly and is not stored in mqttsnGatewayStatus.
@@ -401,7 +396,8 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 	}
 
 	public void removeShutDownHook() {
-		Runtime.getRuntime().removeShutdownHook(shutdHook);
+		if (shutdHook != null)
+			Runtime.getRuntime().removeShutdownHook(shutdHook);
 	}
 
 	private void restartGateway(){

@@ -80,11 +80,14 @@ public class GatewayProtocolTest extends GatewayHost {
 		assertTrue(new File(broker.dir, "gateway_event.log.send").exists());
 		broker.publish("/mqcp/gw/v1/data/gw-0001", MqcpMessage.ackNackPayload(true));
 		AppAwait.until(() -> !new File(broker.dir, "gateway_event.log.send").exists());
+		GatewayLogger.reportConnection("wear-8", (byte) 3, (byte) 34);
+		Thread.sleep(5000);
+		assertEquals(1, broker.log().stream().filter(l -> l.contains("Received PUBLISH from gw-0001") && l.contains("/gw/v1/data/gw-0001")).count());
 	}
 
 	@Test
 	public void certificateRenewalStoresTheNewCertificateAndReconnects() throws Exception {
-		connect("renew", new JSONObject().put("uploadPeriod", 1).put("renewWindow", 60));
+		connect("renew", new JSONObject().put("renewWindow", 60));
 		broker.publish("/mqcp/gw/v1/data/gw-0001", MqcpMessage.ackNackPayload(true));
 		byte[] request = broker.received("/gw/v1/cert/renew/gw-0001", 1);
 		assertArrayEquals(frame(MqcpMessage.MQCP_GW_RENEW_CERT_REQ_HEADER, 0, withLength("gw-0001".getBytes())), request);
@@ -98,6 +101,7 @@ public class GatewayProtocolTest extends GatewayHost {
 		assertEquals(renewed + "\n" + ca, config.getString("clientCert"));
 		assertEquals(7, config.getInt("renewWindow"));
 		assertTrue(AppAwait.until(() -> 2 == broker.log().stream().filter(l -> l.contains("New client connected") && l.contains(" as gw-0001 ")).count()));
+		assertFalse(broker.log().stream().anyMatch(l -> l.contains("already connected, closing old connection")));
 
 		broker.publish("/pi/gw/v1/cert/renew/gw-0001", frame(MqcpMessage.MQCP_NOT_FOUND_HEADER, 0, new byte[0]));
 		TCPBrokerInterface latch = new TCPBrokerInterface((Address) null);

@@ -47,6 +47,10 @@ public class GatewayServiceTest extends GatewayHost {
 		send(2, foreign.toString());
 		awaitHealth("BKDISCONNECT");
 		assertEquals(0, connections());
+		send(2, broker.config().put("brokerURL", "localhost").toString());
+		awaitHealth("STOPPED");
+		awaitHealth("BKDISCONNECT");
+		assertEquals(0, connections());
 
 		int port = broker.port;
 		broker.close();
@@ -75,6 +79,7 @@ public class GatewayServiceTest extends GatewayHost {
 		assertEquals(2, connections());
 		send(5, null);
 		await("com.torvetia.mqttsn.log", "com.torvetia.mqttsn.logmessage", "GC MQTT-SN Client Started");
+		GatewayController.getInstance().removeShutDownHook();
 	}
 
 	@Test

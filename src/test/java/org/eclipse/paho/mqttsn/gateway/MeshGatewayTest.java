@@ -166,6 +166,8 @@ public class MeshGatewayTest extends GatewayHost {
 		assertFalse(mesh.stream().anyMatch(i -> i.hasExtra("com.torvetia.mqttsn.bluetooth.movement")));
 		assertTrue(until(() -> node.advertise(-50) && mesh.stream().anyMatch(i -> 100 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
 		assertTrue(until(() -> node.advertise(-90) && mesh.stream().anyMatch(i -> 25 == i.getIntExtra("com.torvetia.mqttsn.bluetooth.movement", -1))));
+		send(7, new JSONObject().put("finderImei", "356938035643899").put("finderEnabled", true).toString());
+		assertTrue(until(() -> !node.isConnected()));
 	}
 
 	/** Whether the gateway sent the node this MQTT-SN packet (taken off the node's list). */

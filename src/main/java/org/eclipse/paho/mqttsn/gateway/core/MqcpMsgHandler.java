@@ -97,7 +97,7 @@ public class MqcpMsgHandler
     	mqttMessagesToSend = new  ArrayList<MQTTMsg> ();
     }
     
-    private void bufferMqttMessage(MqttMessage message) {
+    private synchronized void bufferMqttMessage(MqttMessage message) {
     	validateBufferedMqttMessage();
     	// The timestamp is in seconds to match MQTTMsgExpiration.
     	mqttMessagesToSend.add(new MQTTMsg(System.currentTimeMillis()/1000, message));
@@ -619,7 +619,7 @@ public class MqcpMsgHandler
             return;
 
         // lastReport of 0 means no report has been sent yet, so the first call is never throttled.
-        if ( lastReport > 0 && System.currentTimeMillis() - lastReport < reportCadence )
+        if ( lastReport > 0 && System.currentTimeMillis() - lastReport < reportCadence * 1000 )
             return;
        	// With an invalid user, no report is sent. Only a renewal check is made.
        	if (brokerInterface.getInvalidUser()) {
@@ -638,7 +638,7 @@ public class MqcpMsgHandler
     }
 
 
-    public  void sendBufferedMqttMessage() {
+    public synchronized void sendBufferedMqttMessage() {
     	
     	// Expired entries are dropped before the flush, so nothing older than MQTTMsgExpiration is
     	// sent.
@@ -772,8 +772,7 @@ public class MqcpMsgHandler
         }
         byte[] data = new byte[size];
         int nBytes = 0;
-        try {
-			FileInputStream is = new FileInputStream(sendFile);
+        try (FileInputStream is = new FileInputStream(sendFile)) {
 			// Only one read is made. A short read returns below, leaving mqcpDataMessageIsDue
 			// unchanged so the report is retried.
 			nBytes = is.read(data);

@@ -27,6 +27,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -367,7 +368,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 		synchronized (runThreadLock)
 		{
 			// When the reader thread is alive, it closes the IO handles itself when run() ends, so
-			// this path only interrupts it.
+			// this path interrupts it and closes only the socket, which ends a blocked read.
 			if (readThread == null || !readThread.isAlive()) {
 				GatewayLogger.log( 2, "TBI Closing IO handles since readMsg is not active." );
 				closeIOhandles();
@@ -375,7 +376,11 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 			else {
 				readThread.interrupt();
 				readThread = null;
-				GatewayLogger.log(2, "TBI Interrupting readMsg w/o closing IO handles.");
+				synchronized (socketLock) {
+					if (sslSocket != null) try{sslSocket.close();}catch(IOException e){}
+					if (socket != null) try{socket.close();}catch(IOException e){}
+				}
+				GatewayLogger.log(2, "TBI Interrupting readMsg and closing its socket.");
 			}
 		}
 	}
@@ -430,6 +435,10 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 				SocketAddress sockaddr = new InetSocketAddress( brokerURL, port );
 				sslSocket.connect( sockaddr, 10*1000 );//socket connection attempt lasts for up to 10 seconds
 
+				// The broker's certificate must also be issued for the broker's host name.
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm( "HTTPS" );
+				sslSocket.setSSLParameters( sslParameters );
 				// The handshake is forced before the streams are created, so certificate errors
 				// surface here and not on the first read or write.
 				sslSocket.startHandshake();

@@ -24,7 +24,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
     private final ScanResult scanResult;
     private String name = "Unknown";
     private int rssi;
-    private Long tmConnect;
+    private Long tmConnect = System.currentTimeMillis();
     private MeshBeacon beacon;
     private byte[] serviceData;
 
@@ -32,8 +32,8 @@ public class ExtendedBluetoothDevice implements Parcelable {
     private UUID deviceUUID;
 
     /**
-     * Built from a scan result. Only this constructor starts the timeout clock and reads mesh
-     * service data.
+     * Built from a scan result. Only this constructor reads mesh service data; every object's
+     * timeout clock starts when it is built.
      */
     public ExtendedBluetoothDevice(final ScanResult result) {
         this.scanResult = result;
@@ -152,6 +152,11 @@ public class ExtendedBluetoothDevice implements Parcelable {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return device.getAddress().hashCode();
+    }
+
     public String getAddress() {
         return device.getAddress();
     }
@@ -201,7 +206,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
      * passed since construction or the last updateTimer.
      */
     public boolean isTimeout() {
-        synchronized (tmConnect) {
+        synchronized (this) {
             long sec = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - this.tmConnect);
             if (sec > 20) {
                 return true;
@@ -227,7 +232,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
     }
 
     public void updateTimer() {
-        synchronized (tmConnect) {
+        synchronized (this) {
             this.tmConnect = System.currentTimeMillis();
         }
     }

@@ -304,13 +304,14 @@ public class MeshModelServer {
                     mProvisionedMeshNodeLiveData.postValue(node);
                     mProvisioningStateLiveData.onMeshNodeStateUpdated(ProvisionerStates.DEFAULT_TTL_STATUS_RECEIVED);
                     mHandler.postDelayed(() -> {
-                        // This takes the network's first app key. It looks up the net key by list
-                        // position using the node's first net key index, so it requires that
-                        // position and key index coincide. An empty list throws inside the Handler
+                        // This takes the network's first app key and the net key whose key index is
+                        // the node's first net key index. An empty list throws inside the Handler
                         // runnable.
                         final ApplicationKey applicationKey = mMeshNetwork.getAppKeys().get(0);
                         final int index = node.getAddedNetKeys().get(0).getIndex();
-                        final NetworkKey networkKey = mMeshNetwork.getNetKeys().get(index);
+                        NetworkKey networkKey = null;
+                        for (NetworkKey key : mMeshNetwork.getNetKeys())
+                            if (key.getKeyIndex() == index) networkKey = key;
                         final ConfigAppKeyAdd configAppKeyAdd = new ConfigAppKeyAdd(networkKey, applicationKey);
                         mMeshManagerApi.createMeshPdu(node.getUnicastAddress(), configAppKeyAdd);
                     }, 1500);
@@ -425,7 +426,7 @@ public class MeshModelServer {
                 // Only a matching ack cancels the retry, and only an enabled state reports the
                 // finder as connected.
                 if(finderEnabled != isFinder) {
-                    GatewayLogger.log(4, "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " + mMeshManagerApi.getFinderNode().getUuid() + " " + mMeshManagerApi.getFinderEnabled());
+                    GatewayLogger.log(4, "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " + (finderNode == null ? null : finderNode.getUuid()) + " " + mMeshManagerApi.getFinderEnabled());
                 } else {
                     mHandler.removeCallbacks(mModelProcessTimeoutRunnable);
                     if(finderEnabled) mMeshNodeServer.sendFinderConnected(true);

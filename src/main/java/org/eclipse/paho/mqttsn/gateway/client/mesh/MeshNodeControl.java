@@ -11,7 +11,6 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -21,6 +20,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.meshprovisioner.MeshNetwork;
 import no.nordicsemi.android.meshprovisioner.transport.ProvisionedMeshNode;
@@ -69,7 +69,7 @@ public class MeshNodeControl
      * Holds type byte 0 plus the 8-byte network id, and is filled in by start.
      */
     byte[] mNetIdServiceData = new byte[9];
-    private List<ScanFilter> mScanFilters = new ArrayList<>();
+    private List<ScanFilter> mScanFilters = new CopyOnWriteArrayList<>();
     /**
      * End times are epoch seconds, and 0 means no window.
      */
@@ -161,13 +161,13 @@ public class MeshNodeControl
                     nStopScanCalled++;
                     mScanning = false;
                     scanner.stopScan(mLeScanCallback);
+                    BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_GOOD);
                 } catch (Exception e){
                     BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
                     GatewayLogger.log(5, "MNC Failed to stopScan: " + e.toString());
                 }
             }
 
-            BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_GOOD);
             synchronized (mTimerLock) {
                 mTimer.schedule(new RestartScanLeTask(), mRestartDelay);
             }
@@ -641,6 +641,11 @@ public class MeshNodeControl
         mScanFilters.add(mIBeaconScanFilter);
         mIBeaconScanEndTime = nowS + duration;
         mIBeaconHandler.postDelayed(() -> disableIBeaconScan(), duration * 1000);
+    }
+
+    /** Whether the result carries the finder's iBeacon that the iBeacon scan filter asks for. */
+    boolean matchIBeaconScanFilter(ScanResult result) {
+        return mIBeaconScanFilter != null && mIBeaconScanFilter.matches(result);
     }
 
     /**

@@ -319,7 +319,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		// the link is dropped. Otherwise the model process continues.
 		if (mProvisionedMeshNode!=null && mProvisionedMeshNode != mMeshManagerApi.getFinderNode())
 		{
-			GatewayLogger.log(4, "MNS deviceUpdate disconnect cur=" + mProvisionedMeshNode.getUuid() + ";new=" + mMeshManagerApi.getFinderNode().getUuid());
+			GatewayLogger.log(4, "MNS deviceUpdate disconnect cur=" + mProvisionedMeshNode.getUuid() + ";new=" + (mMeshManagerApi.getFinderNode() == null ? null : mMeshManagerApi.getFinderNode().getUuid()));
 			disconnect();
 		}
 		else
@@ -845,10 +845,11 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 			return false;
 		}
 		
-		// 76 (0x004C) is the Apple company identifier used by iBeacon
+		// 76 (0x004C) is the Apple company identifier used by iBeacon; the beacon must also carry
+		// the finder's IMEI digits, as the iBeacon scan filter asks.
 		for (int i=0; i<msData.size(); i++)
 			if (msData.keyAt(i) == 76)
-				return true;
+				return mMeshNodeControl.matchIBeaconScanFilter(scanResult);
 
 		return false;
 	}

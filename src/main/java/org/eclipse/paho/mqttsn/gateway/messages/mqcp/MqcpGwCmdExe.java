@@ -77,8 +77,8 @@ public class MqcpGwCmdExe extends MqcpMessage {
 
         if(bytes.length < 12) { return; }
         System.arraycopy(bytes,10,l,0,2);
-        // Signed two-byte read, as for cmd.
-        BigInteger bl = new BigInteger(l);
+        // Unsigned two-byte read.
+        BigInteger bl = new BigInteger(1, l);
         int argsLen = bl.intValue();
 
         if(bytes.length < 12+argsLen) {
