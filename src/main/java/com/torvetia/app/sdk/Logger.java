@@ -119,9 +119,9 @@ class Logger {
 		}
 		try {
 			String url = address + (address.contains("?") ? "&" : "?") + "appid=" + URLEncoder.encode(appId, "UTF-8");
-			request(0, "config", url, false, new Consumer<AppRequestManager$HttpResponse>() {
+			request(0, "config", url, false, new Consumer<AppRequestManager.HttpResponse>() {
 				@Override
-				public void accept(AppRequestManager$HttpResponse response) {
+				public void accept(AppRequestManager.HttpResponse response) {
 					try {
 						if (200 != response.getStatusCode())
 							throw new IllegalStateException("HTTP status " + response.getStatusCode());
@@ -140,7 +140,7 @@ class Logger {
 
 	/** A GET of url through the request manager; a failed request is kept as the last error (code 9). */
 	private void request(int msgType, final String id, String url, boolean deviceAgent,
-			final Consumer<AppRequestManager$HttpResponse> onFinish) {
+			final Consumer<AppRequestManager.HttpResponse> onFinish) {
 		AppRequestManager.AppRequestHandler handler = requests.new AppRequestHandler(id) {
 			@Override
 			public void onIdle(String reqID, long reqTime) {
@@ -156,7 +156,7 @@ class Logger {
 			}
 
 			@Override
-			public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
+			public void onFinish(String reqID, long reqTime, AppRequestManager.HttpResponse response) {
 				onFinish.accept(response);
 			}
 		};
@@ -177,9 +177,9 @@ class Logger {
 	/** The send task: sends each queued ping (a GET of its URL). */
 	private void sendPings() {
 		for (String ping; null != (ping = pingTrace.pings.poll());) {
-			request(1, "ping", ping, true, new Consumer<AppRequestManager$HttpResponse>() {
+			request(1, "ping", ping, true, new Consumer<AppRequestManager.HttpResponse>() {
 				@Override
-				public void accept(AppRequestManager$HttpResponse response) {
+				public void accept(AppRequestManager.HttpResponse response) {
 					if (300 <= response.getStatusCode())
 						logCode(9, 'E', "Ping failed: HTTP status %d", response.getStatusCode());
 				}

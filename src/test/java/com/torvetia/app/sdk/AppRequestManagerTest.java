@@ -70,7 +70,7 @@ public class AppRequestManagerTest {
 			}
 
 			@Override
-			public void onFinish(String reqID, long reqTime, AppRequestManager$HttpResponse response) {
+			public void onFinish(String reqID, long reqTime, AppRequestManager.HttpResponse response) {
 				events.add(id + " " + response.getStatusCode() + " " + response.getBody());
 			}
 		};
