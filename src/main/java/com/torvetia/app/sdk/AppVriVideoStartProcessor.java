@@ -61,7 +61,7 @@ class AppVriVideoStartProcessor extends AppProcessor
 	}
 	
     /*!
-	 \fn sendStartPing(long timestamp, long videpPlayhead)
+	 \fn sendStartPing(long timestamp, long videoPlayhead)
      \brief Send start ping
      \param [in] long timeStamp event timestamp.
      \param [in]  videoPlayhead current video playhead.

@@ -121,19 +121,19 @@ public class NielsenAppSDKJSHandler {
                 case "optoutstatus":
 
                     result = sdkReference.getOptOutStatus() ? "true" : "false";
-                    result = prepareMiscCmdResponse2("optoutstatus", payload_id, result);
+                    result = prepareMiscCmdResponse("optoutstatus", payload_id, result);
                     break;
 
                 case "demographicid":
-                    result = prepareMiscCmdResponse2("demographicid", payload_id, sdkReference.getDemographicId());
+                    result = prepareMiscCmdResponse("demographicid", payload_id, sdkReference.getDemographicId());
                     break;
 
                 case "optouturl":
-                    result = prepareMiscCmdResponse2("optouturl", payload_id, sdkReference.userOptOutURLString());
+                    result = prepareMiscCmdResponse("optouturl", payload_id, sdkReference.userOptOutURLString());
                     break;
 
                 case "meterversion":
-                    result = prepareMiscCmdResponse2("meterversion", payload_id, AppSdk.getMeterVersion());
+                    result = prepareMiscCmdResponse("meterversion", payload_id, AppSdk.getMeterVersion());
                     break;
 
                 // Unknown events return "". Action events that succeed also return "", and only
@@ -177,7 +177,7 @@ public class NielsenAppSDKJSHandler {
      * @param payload_id : id from JS payload
      * @param result     :Method result response from the SDK
      */
-    String prepareMiscCmdResponse2(String action, String payload_id, String result) {
+    String prepareMiscCmdResponse(String action, String payload_id, String result) {
 
         String jsonResponseObjectString = "";
 
@@ -268,9 +268,9 @@ public class NielsenAppSDKJSHandler {
                         ggParams.put("apid", droidId);
 
                         if (handleBsdkAppId(ggParams)) {
-                            handleBsdkDebug2(ggParams);
+                            handleBsdkDebug(ggParams);
 
-                            String integrationType = handleIntegrationType2(payloadObj);
+                            String integrationType = handleIntegrationType(payloadObj);
                             if (!integrationType.isEmpty()) {
                                 ggParams.put("intType", integrationType);
                             }
@@ -340,13 +340,13 @@ public class NielsenAppSDKJSHandler {
                     // Here the debug key is renamed before the app id check, whereas the tracker
                     // path renames it only after the app id passes. Both orders leave ggParams the
                     // same when the id is valid.
-                    handleBsdkDebug2(ggParams);
+                    handleBsdkDebug(ggParams);
 
                     if (!handleBsdkAppId(ggParams)) {
                         return responseString;
                     }
 
-                    String integrationType = handleIntegrationType2(payloadObj);
+                    String integrationType = handleIntegrationType(payloadObj);
                     if (!integrationType.isEmpty()) {
                         ggParams.put("intType", integrationType);
                     }
@@ -432,22 +432,22 @@ public class NielsenAppSDKJSHandler {
                         result = tracker.getOptOutStatus();
                         action = "optoutstatus";
                         responseString = result ? "true" : "false";
-                        responseString = prepareMiscCmdResponse2(action, payload_id, responseString);
+                        responseString = prepareMiscCmdResponse(action, payload_id, responseString);
                         break;
 
                     case "demographicid":
                         responseString = tracker.getDemographicId();
-                        responseString = prepareMiscCmdResponse2("demographicid", payload_id, responseString);
+                        responseString = prepareMiscCmdResponse("demographicid", payload_id, responseString);
                         break;
 
                     case "optouturl":
                         responseString = tracker.userOptOutURLString();
-                        responseString = prepareMiscCmdResponse2("optouturl", payload_id, responseString);
+                        responseString = prepareMiscCmdResponse("optouturl", payload_id, responseString);
                         break;
 
                     case "meterversion":
                         responseString = NielsenEventTracker.getMeterVersion();
-                        responseString = prepareMiscCmdResponse2("meterversion", payload_id, responseString);
+                        responseString = prepareMiscCmdResponse("meterversion", payload_id, responseString);
                         break;
 
                     default:
@@ -682,7 +682,7 @@ public class NielsenAppSDKJSHandler {
      * getString throws before remove, so ggParams is left untouched and the exception is only
      * logged.
      */
-    void handleBsdkDebug2(JSONObject ggParams) {
+    void handleBsdkDebug(JSONObject ggParams) {
         if (ggParams == null) {
 
             return;
@@ -728,7 +728,7 @@ public class NielsenAppSDKJSHandler {
      * "h" and ReactWebview to "w". Anything else, or a missing key, gives "", which the callers
      * skip.
      */
-    String handleIntegrationType2(JSONObject jsonResponseObject) {
+    String handleIntegrationType(JSONObject jsonResponseObject) {
 
         String integrationType = "";
         if (jsonResponseObject == null) {
