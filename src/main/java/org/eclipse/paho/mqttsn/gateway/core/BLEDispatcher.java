@@ -2,6 +2,7 @@ package org.eclipse.paho.mqttsn.gateway.core;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 		try {
 			clientInterface.initialize(context);
 		} catch (MqttsException e) {
-			GatewayLogger.log(5, "BLED " + e.getMessage());
+			GatewayLogger.log(Log.WARN, "BLED " + e.getMessage());
 		}
 	}
 
@@ -74,9 +75,9 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 			while (running)
 				dispatch((Message) dataQueue.get());
 		} catch (InterruptedException e) {
-			GatewayLogger.log(4, "BLED interrupted.");
+			GatewayLogger.log(Log.INFO, "BLED interrupted.");
 		}
-		GatewayLogger.log(2, "BLED dispatcher stopped");
+		GatewayLogger.log(Log.VERBOSE, "BLED dispatcher stopped");
 	}
 
 	/** The device's handler; a new one for an MQTT-SN message of a device that has none. */
@@ -108,7 +109,7 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 			if (null == control)
 				break;
 			if (control.getMsgType() == 7) {
-				GatewayLogger.log(3, "BLED shutting down");
+				GatewayLogger.log(Log.DEBUG, "BLED shutting down");
 				for (ClientMsgHandler each : handlers.values())
 					each.handleControlMessage(control);
 				handlers.clear();
@@ -123,7 +124,7 @@ public class BLEDispatcher implements Runnable, OnHandlerEventListener {
 			}
 			break;
 		default:
-			GatewayLogger.log(4, "BLED message of unknown type " + message.getType());
+			GatewayLogger.log(Log.INFO, "BLED message of unknown type " + message.getType());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.core;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -52,7 +53,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
         Enumeration<MsgHandler> en;
         // type 7: gateway shutdown, type 8: client shutdown
         if(cMsg.getMsgType() == 7) {
-            GatewayLogger.log(2, "GWD Mqtts Gateway shutting down");
+            GatewayLogger.log(Log.VERBOSE, "GWD Mqtts Gateway shutting down");
         }
         // n counts the handlers not yet served. It is read once here, before the enumeration
         // starts.
@@ -69,7 +70,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
             n --;
         }
         if(cMsg.getMsgType() == 7) {
-            GatewayLogger.log(2, "GWD Mqtts Gateway stopping");
+            GatewayLogger.log(Log.VERBOSE, "GWD Mqtts Gateway stopping");
             stopDispatch();
             if (null != listener) {
                 listener.onCommandEvent(ActivityEvent.SHUTDOWNSNCLIENT);
@@ -92,7 +93,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
             message = (Message)dataQueue.get();
         }
         catch(InterruptedException e) {
-            GatewayLogger.log(4, "GWD interrupted.");
+            GatewayLogger.log(Log.INFO, "GWD interrupted.");
             return false;
         }
         //get message type
@@ -107,7 +108,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
             dispatchMqtt(message);
             break;
         default:
-            GatewayLogger.log(4, "GWD Message of unknown type \"" + message.getType() + "\" received.");
+            GatewayLogger.log(Log.INFO, "GWD Message of unknown type \"" + message.getType() + "\" received.");
             break;
         }
         return true;
@@ -122,7 +123,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
         ControlMessage cMsg = message.getControlMessage();
 
         if(cMsg == null) {
-            GatewayLogger.log(4, "GWD The received Control message is null. The message cannot be processed.");
+            GatewayLogger.log(Log.INFO, "GWD The received Control message is null. The message cannot be processed.");
             return;
         }
 
@@ -157,7 +158,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
         MqttMessage mqtt = message.getMqttMessage();
 
         if(mqtt == null) {
-            GatewayLogger.log(4, "GWD The received Mqtt message is null. The message cannot be processed.");
+            GatewayLogger.log(Log.INFO, "GWD The received Mqtt message is null. The message cannot be processed.");
             return;
         }
 
@@ -312,7 +313,7 @@ public class GWDispatcher implements Runnable, OnHandlerEventListener {
         while (running && dispatch()) {
             ;
         }
-        GatewayLogger.log(2, "GWD TCP dispatcher stopped");
+        GatewayLogger.log(Log.VERBOSE, "GWD TCP dispatcher stopped");
     }
 
 

@@ -1,6 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.timer;
 
 import android.bluetooth.BluetoothDevice;
+import android.util.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -73,11 +74,11 @@ public class TimerService{
 					timeoutTasks.remove(i);
 					// Cancelling stops later runs, but a run already in progress still finishes.
 					t.cancel();
-					GatewayLogger.log(2, "Timer unregister: BLE");
+					GatewayLogger.log(Log.VERBOSE, "Timer unregister: BLE");
 				}
 			}
 		} catch (Exception e) {
-			GatewayLogger.log(5, "unregister D " + e.toString());
+			GatewayLogger.log(Log.WARN, "unregister D " + e.toString());
 		}
 	}
 
@@ -95,7 +96,7 @@ public class TimerService{
 				}
 			}
 		} catch (Exception e) {
-			GatewayLogger.log(5, "unregister B " + e.toString());
+			GatewayLogger.log(Log.WARN, "unregister B " + e.toString());
 		}
         
     }
@@ -111,7 +112,7 @@ public class TimerService{
                 }
             }
         } catch (Exception e) {
-            GatewayLogger.log(5, "unregister C " + e.toString());
+            GatewayLogger.log(Log.WARN, "unregister C " + e.toString());
         }
     }
 
@@ -127,7 +128,7 @@ public class TimerService{
             }
         }
         catch(Exception e){
-            GatewayLogger.log(5, "unregister A "+e.toString());
+            GatewayLogger.log(Log.WARN, "unregister A "+e.toString());
         }
 	}
 

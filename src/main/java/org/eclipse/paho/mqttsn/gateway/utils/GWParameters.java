@@ -1,6 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 
@@ -101,7 +102,7 @@ public class GWParameters {
 			if (null != clientCert)
 				out.put("clientCert", new String(clientCert, StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			GatewayLogger.log(6, "GWParameters: " + e);
+			GatewayLogger.log(Log.ERROR, "GWParameters: " + e);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 					caTrustStore.setCertificateEntry( "ca"
 							+ countCert, crt );
 					countCert++;
-					GatewayLogger.log(2, "ROOT CA" + i);
+					GatewayLogger.log(Log.VERBOSE, "ROOT CA" + i);
 					i += 1;
 				}
 				sin.close();
@@ -182,7 +182,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 					// makes the whole factory build fail.
 					clientCert.checkValidity();
 					clientCertList.add( clientCert );
-					GatewayLogger.log( 2, "clientCrt" + clientCount );
+					GatewayLogger.log( Log.VERBOSE, "clientCrt" + clientCount );
 					clientCount += 1;
 				}
 				sin.close();
@@ -213,7 +213,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 		}
 		catch ( Exception e ) {
 			e.printStackTrace();
-			GatewayLogger.log( 5, e.toString() );
+			GatewayLogger.log( Log.WARN, e.toString() );
 		}
 
 		return null;
@@ -223,12 +223,12 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 		// The MQTT packet type is the high nibble of the first byte. For example, 0x30 gives 3
 		// (PUBLISH).
 		int i = (msg[0] >>> 4) & 0xf;
-		GatewayLogger.log( 2, "Broker msg type: " + i + " len: " + msg.length );
+		GatewayLogger.log( Log.VERBOSE, "Broker msg type: " + i + " len: " + msg.length );
 		MqttMessage mqttMessage = null;
 		switch (i) {
 			case 3: // PUBLISH
 				mqttMessage = new MqttPublish( msg );
-				GatewayLogger.log(2, "Broker publish to gateway");
+				GatewayLogger.log(Log.VERBOSE, "Broker publish to gateway");
 				break;
 
 			case 2: // CONNACK
@@ -275,7 +275,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 				break;
 
 			default:
-				GatewayLogger.log( 4, "TBI Mqtt message of unknown type \"" + i + "\" received." );
+				GatewayLogger.log( Log.INFO, "TBI Mqtt message of unknown type \"" + i + "\" received." );
 		}
 		// Instances made with an Address report to the gateway dispatcher, and those made with a
 		// BluetoothDevice report to the BLE dispatcher.
@@ -338,7 +338,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 				sslSocket = null;
 			}
 		}
-		GatewayLogger.log( 2, "TBI IO handles closed." );
+		GatewayLogger.log( Log.VERBOSE, "TBI IO handles closed." );
 	}
 	/**
 	 * Signals the gateway that this connection is dead.
@@ -370,7 +370,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 			// When the reader thread is alive, it closes the IO handles itself when run() ends, so
 			// this path interrupts it and closes only the socket, which ends a blocked read.
 			if (readThread == null || !readThread.isAlive()) {
-				GatewayLogger.log( 2, "TBI Closing IO handles since readMsg is not active." );
+				GatewayLogger.log( Log.VERBOSE, "TBI Closing IO handles since readMsg is not active." );
 				closeIOhandles();
 			}
 			else {
@@ -380,7 +380,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 					if (sslSocket != null) try{sslSocket.close();}catch(IOException e){}
 					if (socket != null) try{socket.close();}catch(IOException e){}
 				}
-				GatewayLogger.log(2, "TBI Interrupting readMsg and closing its socket.");
+				GatewayLogger.log(Log.VERBOSE, "TBI Interrupting readMsg and closing its socket.");
 			}
 		}
 	}
@@ -426,7 +426,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 			synchronized (socketLock) {
 				SSLSocketFactory socketFactory = buildSslSocketFactory( caCrt, clientCrt, clientKey );
 				if ( socketFactory == null ) {
-					GatewayLogger.log( 5, "Failed to create SSL Factory" );
+					GatewayLogger.log( Log.WARN, "Failed to create SSL Factory" );
 					throw new MqttsException( "Failed to create SSL Factory." );
 				}
 
@@ -451,7 +451,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 			}
 		}
 		catch ( Exception e ){
-			GatewayLogger.log( 4, "TBI SSL handshake failed: " + e.getMessage() );
+			GatewayLogger.log( Log.INFO, "TBI SSL handshake failed: " + e.getMessage() );
 			// On any failure, disconnect() releases whatever was opened before the exception is
 			// rethrown.
 			disconnect();
@@ -479,7 +479,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 		}
 
 		if(streamIn==null || streamOut==null) {
-			GatewayLogger.log( 2, "TBI Disconnecting stack trace " + Log.getStackTraceString( new Exception() ) );
+			GatewayLogger.log( Log.VERBOSE, "TBI Disconnecting stack trace " + Log.getStackTraceString( new Exception() ) );
 			disconnect();
 			throw new MqttsException( "Failed to connect broker" );
 		}
@@ -561,13 +561,13 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 				else {
 					if ( this.address != null ? true:false) {
 					}
-					GatewayLogger.log( 4, "TBI Not a valid Mqtts message." );
+					GatewayLogger.log( Log.INFO, "TBI Not a valid Mqtts message." );
 					return;
 				}
 			}
 
 			decodeMsg( msgBuf );
-			GatewayLogger.log(2, "TBI recv");
+			GatewayLogger.log(Log.VERBOSE, "TBI recv");
 		}
 		catch ( IOException e ) {
 				// An InterruptedIOException comes from disconnect() interrupting the reader, so it
@@ -576,7 +576,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 					// Checking and clearing running means only the first failure is reported to
 					// the dispatcher, and the run() loop then stops.
 					if (running) {
-						GatewayLogger.log(4, "TBI ReadMSG exception - " + e.getMessage());
+						GatewayLogger.log(Log.INFO, "TBI ReadMSG exception - " + e.getMessage());
 						running = false;
 						ControlMessage controlMessage = new ControlMessage();
 						controlMessage.setMsgType(1);
@@ -593,12 +593,12 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 						}
 					}
 					else {
-						GatewayLogger.log( 4, "TBI ReadMSG exception but running=false - " + e.toString() );
+						GatewayLogger.log( Log.INFO, "TBI ReadMSG exception but running=false - " + e.toString() );
 					}
 				}
 		}
 		catch ( Exception e ) {
-			GatewayLogger.log( 5, "TBI ReadMSG exception - " + Utils.exceptionStack( e ) );
+			GatewayLogger.log( Log.WARN, "TBI ReadMSG exception - " + Utils.exceptionStack( e ) );
 		}
 	}
 
@@ -609,7 +609,7 @@ public class TCPBrokerInterface implements BrokerInterface, Runnable {
 		while ( !Thread.currentThread().isInterrupted() && running == true) {
 			readMsg();
 		}
-		GatewayLogger.log(2, "TBI ReadMsg is ending --> closing IO handles.");
+		GatewayLogger.log(Log.VERBOSE, "TBI ReadMsg is ending --> closing IO handles.");
 		closeIOhandles();
 	}
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -108,7 +109,7 @@ public class ExtendedBluetoothDevice implements Parcelable {
      */
     public String convertDeviceIMEI() {
         if ((serviceData == null || (serviceData.length < 8))) {
-            GatewayLogger.log(5,"Service data cannot be null or less than 8 bytes");
+            GatewayLogger.log(Log.WARN,"Service data cannot be null or less than 8 bytes");
             return null;
         }
         byte[] result = new byte[16];
@@ -127,14 +128,13 @@ public class ExtendedBluetoothDevice implements Parcelable {
      */
     public UUID convertDeviceUUID() {
         if ((serviceData == null || (serviceData.length < 18))) {
-            GatewayLogger.log(5,"Service data cannot be null or less than 18 bytes");
+            GatewayLogger.log(Log.WARN,"Service data cannot be null or less than 18 bytes");
             return null;
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(serviceData);
         long high = byteBuffer.getLong();
         long low = byteBuffer.getLong();
-        UUID uuid = new UUID(high, low);
-        return uuid;
+        return new UUID(high, low);
     }
 
 

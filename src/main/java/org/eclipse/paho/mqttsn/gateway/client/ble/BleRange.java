@@ -1,5 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.client.ble;
 
+import android.util.Log;
+
 import androidx.annotation.NonNull;
 
 import java.util.Collections;
@@ -38,7 +40,7 @@ public class BleRange {
         // maximum of -70, which reports 75. The buffer is then cleared for the next round.
         if (mRssiVector.size() >= BleRange.sampleSize) {
             currentMaximum = Collections.max(mRssiVector);
-            GatewayLogger.log(2, "BM RSSI: " + currentMaximum + " " + mRssiVector.toString());
+            GatewayLogger.log(Log.VERBOSE, "BM RSSI: " + currentMaximum + " " + mRssiVector.toString());
             reportProgress( currentMaximum >= -52 ? 100 :
                     currentMaximum >= -71 ? 75 :
                             currentMaximum >= -85 ? 50 :
@@ -52,7 +54,7 @@ public class BleRange {
         // The node id is checked before the iBeacon, so a result that matches both is counted
         // once.
         if (mCallback.matchFinderNodeId(result)) {
-            GatewayLogger.log(2, "BM node id detected");
+            GatewayLogger.log(Log.VERBOSE, "BM node id detected");
             // The buffer never grows past sampleSize, because a full buffer is consumed and
             // cleared right away.
             if (mRssiVector.size() < BleRange.sampleSize) {
@@ -60,7 +62,7 @@ public class BleRange {
             }
             calculateProgressUpdate();
         } else if (mCallback.matchFinderIBeacon(result)) {
-            GatewayLogger.log(2, "BM iBeacon detected");
+            GatewayLogger.log(Log.VERBOSE, "BM iBeacon detected");
             if (mRssiVector.size() < BleRange.sampleSize) {
                 mRssiVector.addElement(result.getRssi());
             }

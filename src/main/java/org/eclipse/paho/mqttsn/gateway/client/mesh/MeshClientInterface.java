@@ -118,12 +118,12 @@ public class MeshClientInterface implements ClientInterface, Runnable {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                GatewayLogger.log(2, "MCI Start MeshNodeControl ");
+                GatewayLogger.log(Log.VERBOSE, "MCI Start MeshNodeControl ");
                 if (mMeshNodeControl == null) {
                     try {
                         mMeshNodeControl = new MeshNodeControl(mContext);
                     } catch (MqttsException e) {
-                        GatewayLogger.log(5, "MCI service_init " + e.toString());
+                        GatewayLogger.log(Log.WARN, "MCI service_init " + e.toString());
                         return;
                     }
                 }
@@ -140,7 +140,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
             // The failure is only logged.
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(MeshDataReceiver);
         } catch (Exception e) {
-            GatewayLogger.log(5, "MCI stop: " + e.toString());
+            GatewayLogger.log(Log.WARN, "MCI stop: " + e.toString());
         }
     }
 
@@ -167,7 +167,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                     System.arraycopy(buffer, 0, sendData, 2, buffer.length);
 
                 } catch (Exception e) {
-                    GatewayLogger.log(5, "MCI broadcastMsg(radius):" + e.toString());
+                    GatewayLogger.log(Log.WARN, "MCI broadcastMsg(radius):" + e.toString());
                 }
             }
         }
@@ -195,7 +195,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                     System.arraycopy(buffer, 0, sendData, 2, buffer.length);
 
                 } catch (Exception e) {
-                    GatewayLogger.log(5, "MCI broadcastMsg:" + e.toString());
+                    GatewayLogger.log(Log.WARN, "MCI broadcastMsg:" + e.toString());
                 }
             }
         }
@@ -211,17 +211,17 @@ public class MeshClientInterface implements ClientInterface, Runnable {
 
         //check whether the incoming packet comprises a MQTT-SN message
         if (content == null) {
-            GatewayLogger.log(4,
+            GatewayLogger.log(Log.INFO,
                     "MCI The received data packet is null. The packet cannot be processed.");
             return;
         } else if (content.length < GWParameters.getMinMqttsLength()){
-            GatewayLogger.log(4,
+            GatewayLogger.log(Log.INFO,
                     "MCI Not a valid Mqtts message. The received data packet is too short (length = " +
                             content.length +
                             "). The packet cannot be processed.");
             return;
         } else if (content.length > GWParameters.getMaxMqttsLength()){
-            GatewayLogger.log(4,
+            GatewayLogger.log(Log.INFO,
                     "MCI Not a valid Mqtts message. The received data packet is too long (length = " +
                             content.length +
                             "). The packet cannot be processed.");
@@ -234,13 +234,13 @@ public class MeshClientInterface implements ClientInterface, Runnable {
         int mqttsLen = m.messageLength;
         int lenSize = m.extraLengthSz;
         if (mqttsLen < GWParameters.getMinMqttsLength()){
-            GatewayLogger.log(4,
+            GatewayLogger.log(Log.INFO,
                     "MCI Not a valid Mqtts message. Field \"Length\" in the received data packet is less than " +
                             GWParameters.getMinMqttsLength() +
                             " . The packet cannot be processed.");
             return;
         } else if (mqttsLen > content.length){
-            GatewayLogger.log(4,
+            GatewayLogger.log(Log.INFO,
                     "MCI Not a valid Mqtts message. Field \"Length\", " +
                             content[0] +
                             ", in the received data packet is greater the actual length of the packet, " +
@@ -252,7 +252,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
         // The type byte follows the length field, so its index shifts with extraLengthSz: with a
         // one-byte length (extraLengthSz 0) the type is byte 1. The & 0xFF keeps type values above
         // 127 positive so they can match the switch cases.
-        int msgType = ((int) content[lenSize +1]) & 0XFF;
+        int msgType = content[lenSize +1] & 0XFF;
         GatewayLogger.log(1, "BLE MQTTS msg type: " + msgType + " len: " + content.length);
         //process the mqtts message
         switch (msgType) {
@@ -262,7 +262,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 // PUBREL) use != and variable-length types use <. For a one-byte length field, an
                 // ADVERTISE must be exactly 5 bytes and a PUBLISH at least 7.
                 if (content.length != lenSize + 5){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts ADVERTISE message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -272,7 +272,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.SEARCHGW:
                 if (content.length != lenSize +  3){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts SEARCHGW message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -285,7 +285,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.CONNECT:
                 if (content.length < lenSize +  6){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts CONNECT message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -303,7 +303,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.WILLTOPIC:
                 if (content.length < lenSize + 2) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts WILLTOPIC message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -315,7 +315,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.WILLMSG:
                 if (content.length < lenSize + 2) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts WILLMSG message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -325,7 +325,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.REGISTER:
                 if (content.length <  lenSize +  7){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts REGISTER message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -339,7 +339,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.REGACK:
                 if (content.length !=  lenSize + 7){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts REGACK message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -350,7 +350,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.PUBLISH:
                 if (content.length <  lenSize +  7){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts PUBLISH message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -360,7 +360,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.PUBACK:
                 if (content.length !=  lenSize +  7){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts PUBACK message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -370,7 +370,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.PUBCOMP:
                 if (content.length !=  lenSize +  4){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts PUBCOMP message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -380,7 +380,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.PUBREC:
                 if (content.length !=  lenSize +  4){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts PUBREC message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -390,7 +390,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.PUBREL:
                 if (content.length !=  lenSize +  4){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts PUBREL message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -400,7 +400,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.SUBSCRIBE:
                 if (content.length <  lenSize +  6){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts SUBSCRIBE message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -411,7 +411,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 try {
                     mqttsMessage = new MqttsSubscribe(content);
                 } catch (MqttsException e) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts SUBSCRIBE message. " + e.getMessage());
                     return;
                 }
@@ -420,7 +420,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.UNSUBSCRIBE:
                 if (content.length <  lenSize +  6){
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts UNSUBSCRIBE message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -429,7 +429,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 try {
                     mqttsMessage = new MqttsUnsubscribe(content);
                 } catch (MqttsException e) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts UNSUBSCRIBE message. " + e.getMessage());
                     return;
                 }
@@ -449,7 +449,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 // The WILLTOPICUPD and WILLMSGUPD minimums are absolute sizes and do not add
                 // lenSize.
                 if (content.length < 2) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts WILLTOPICUPD message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -461,7 +461,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 break;
             case MqttsMessage.WILLMSGUPD:
                 if (content.length < 3) {
-                    GatewayLogger.log(4,
+                    GatewayLogger.log(Log.INFO,
                             "MCI Not a valid Mqtts WILLMSGUPD message. Wrong packet length (length = " +
                                     content.length +
                                     "). The packet cannot be processed.");
@@ -472,7 +472,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
             case MqttsMessage.WILLMSGRESP:
                 break;
             default:
-                GatewayLogger.log(4,
+                GatewayLogger.log(Log.INFO,
                         "MCI Mqtts message of unknown type \"" + msgType + "\" received.");
                 return;
         }
@@ -542,7 +542,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                     }
                 }
             } else {
-                GatewayLogger.log(4,
+                GatewayLogger.log(Log.INFO,
                         "MCI UDP packet with size < 2 recieved");
                 return;
             }
@@ -554,7 +554,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            GatewayLogger.log(5,
+            GatewayLogger.log(Log.WARN,
                     "MCI Unknown error, we continue anyway, since the show must go on.");
         }
 
@@ -563,7 +563,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
     @Override
     public void run() {
         // loop until stopped or interrupted
-        GatewayLogger.log(2,
+        GatewayLogger.log(Log.VERBOSE,
                 "MCI init");
         service_init();
         // The thread only keeps the interface alive. It polls running every 2 s, and an interrupt
@@ -572,7 +572,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                GatewayLogger.log(4,
+                GatewayLogger.log(Log.INFO,
                         "MeshClientInterface.run stopped by interrrupt.");
                 break;
             }
@@ -589,7 +589,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
      */
     @Override
     public void sendMsg(ClientAddress clientAddress, MqttsMessage m){
-        GatewayLogger.log(4,
+        GatewayLogger.log(Log.INFO,
                 "MCI DO NOT support client ip address.");
     }
 
@@ -602,11 +602,11 @@ public class MeshClientInterface implements ClientInterface, Runnable {
     public void sendMsg(BluetoothDevice mDevice, MqttsMessage m) {
         if (mDevice == null) {
             try {
-                GatewayLogger.log(4,
+                GatewayLogger.log(Log.INFO,
                         "MCI The device is null. The Mqtts message "
                                 + Utils.hexString(m.toBytes()) + " cannot be sent.");
             } catch (Exception e) {
-                GatewayLogger.log(5, "MCI The device is null: " + e.toString());
+                GatewayLogger.log(Log.WARN, "MCI The device is null: " + e.toString());
             }
             return;
         }
@@ -632,7 +632,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
             }
 
         } catch (Exception e) {
-            GatewayLogger.log(5,
+            GatewayLogger.log(Log.WARN,
                         "MCI sendMsg:" + e.toString());
         }
     }
@@ -672,7 +672,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 try {
                     readMsg(mDevice, receivedData);
                 } catch (Exception e) {
-                    GatewayLogger.log(5, e.toString());
+                    GatewayLogger.log(Log.WARN, e.toString());
                 }
             } else if(action.equals("NODE_AUTHORIZED_BY_PI")) {
                 // getIntExtra falls back to 0, so an address of 0 is treated the same as a missing
@@ -680,7 +680,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 int devAddr = intent.getIntExtra("EXTRA_DATA", 0);
                 String devID = intent.getStringExtra("EXTRA_DEVICE");
                 if (devID == null || devAddr == 0) {
-                    GatewayLogger.log(5,
+                    GatewayLogger.log(Log.WARN,
                             "NODE_AUTHORIZED_BY_PI invalid devID=" + devID + " devAddress=" + devAddr);
                     return;
                 }
@@ -688,7 +688,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 // stored as a provisioned device for later.
                 MeshNodeServer  mns =  mMeshNodeControl.getMeshNodeTable().get(devID);
                 if (mns != null) {
-                    GatewayLogger.log(3, "device " + devID + " is approved for provisioning by PI");
+                    GatewayLogger.log(Log.DEBUG, "device " + devID + " is approved for provisioning by PI");
                     mns.provisionAuthorized(devID, devAddr);
                 } else {
                     mMeshNodeControl.addProvisionedDevice(devID, devAddr);
@@ -706,7 +706,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                 }
             } else if (action.equals("ACTION_IS_DISCONNECTED")
                     || action.equals("ACTION_IS_LINK_LOST")) {
-                GatewayLogger.log(2, "Mesh ACTION: " + (
+                GatewayLogger.log(Log.VERBOSE, "Mesh ACTION: " + (
                         action.equals("ACTION_IS_DISCONNECTED") ? "DISCONNECTED" : "LINK LOST"));
                 BluetoothDevice mDevice = intent.getParcelableExtra("EXTRA_DEVICE");
                 // A disconnect or lost link is passed to the dispatcher as a control message for
@@ -719,7 +719,7 @@ public class MeshClientInterface implements ClientInterface, Runnable {
                     m.setControlMessage(cm);
                     dispatcher.putMessage(m);
                 } else {
-                    GatewayLogger.log(5, "Mesh ACTION: " + (
+                    GatewayLogger.log(Log.WARN, "Mesh ACTION: " + (
                             action.equals("ACTION_IS_DISCONNECTED") ? "DISCONNECTED" : "LINK LOST:device not found"));
                 }
             } else if (action.equals("DEVICE_UPDATE")) {

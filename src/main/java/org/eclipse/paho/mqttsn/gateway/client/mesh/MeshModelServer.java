@@ -106,7 +106,7 @@ public class MeshModelServer {
         // Without an app key on the node the OnOff message cannot be built, so the connection is
         // dropped instead.
         if(appKey == null) {
-            GatewayLogger.log(2, "MMS modelProcess: no node app key found, disconnect");
+            GatewayLogger.log(Log.VERBOSE, "MMS modelProcess: no node app key found, disconnect");
             mMeshNodeServer.disconnect();
             return;
         }
@@ -125,7 +125,7 @@ public class MeshModelServer {
             GenericOnOffSet msg = new GenericOnOffSet(appKey, finderEnabled,
                     node.getSequenceNumber(), 0, 0, 0);
             int dst = node.getUnicastAddress();
-            GatewayLogger.log(3, "MMS finder cmd " + finderEnabled + " to " + node.getUuid());
+            GatewayLogger.log(Log.DEBUG, "MMS finder cmd " + finderEnabled + " to " + node.getUuid());
             mMeshManagerApi.createMeshPdu(dst, msg);
             // This re-arms one timeout per send, so only the latest send is waited on. If no
             // matching GenericOnOffStatus clears it within 4000 ms, modelProcess(false) runs and
@@ -139,7 +139,7 @@ public class MeshModelServer {
         // disconnect at 500 ms.
         if (mProvisionedMeshNode != mMeshManagerApi.getFinderNode() || !mMeshManagerApi.getFinderEnabled())
             mHandler.postDelayed(() -> {
-                GatewayLogger.log(2, "MMS modelProcess: disconnect");
+                GatewayLogger.log(Log.VERBOSE, "MMS modelProcess: disconnect");
                 mMeshNodeServer.disconnect();
             }, minProcessTime + MODEL_STEP_INTERVAL / 2);
     }
@@ -152,7 +152,7 @@ public class MeshModelServer {
     private final Runnable mModelProcessTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            GatewayLogger.log(4, "MMS model process timeout");
+            GatewayLogger.log(Log.INFO, "MMS model process timeout");
             modelProcess(false);
         }
     };
@@ -175,7 +175,7 @@ public class MeshModelServer {
         if (mSetupProvisionedNode) {
             // configuration needs a provisioner with an assigned address
             if (mMeshNetwork.getSelectedProvisioner().getProvisionerAddress() != null) {
-                GatewayLogger.log(3, "MMS model cfg verifying " + mProvisionedMeshNode.getUuid());
+                GatewayLogger.log(Log.DEBUG, "MMS model cfg verifying " + mProvisionedMeshNode.getUuid());
 
                 // verify the app key binding of the Generic OnOff model
                 mHandler.postDelayed(() -> {
@@ -254,7 +254,7 @@ public class MeshModelServer {
             } else if (meshMessage instanceof ConfigSigModelAppList) {
                 final ConfigSigModelAppList list = (ConfigSigModelAppList) meshMessage;
                 if (mSetupProvisionedNode) {
-                    GatewayLogger.log(3, "MMS model cfg:" + node.getUuid()
+                    GatewayLogger.log(Log.DEBUG, "MMS model cfg:" + node.getUuid()
                             + " stat:" + list.getStatusCodeName()
                             + " idx:" + list.getKeyIndexes());
                     // The binding counts as present only if the status succeeded, came from the
@@ -324,7 +324,7 @@ public class MeshModelServer {
                     // A failed status stops the sequence here with no retry. The setup flag stays
                     // set until a disconnect clears it.
                     if (!status.isSuccessful()) {
-                        GatewayLogger.log(5, "MMS ConfigAppKeyStatus:" + status.getStatusCodeName());
+                        GatewayLogger.log(Log.WARN, "MMS ConfigAppKeyStatus:" + status.getStatusCodeName());
                         return;
                     }
                     mProvisionedMeshNodeLiveData.postValue(node);
@@ -344,7 +344,7 @@ public class MeshModelServer {
                     }
                     // Without the model there is nothing to bind, so the bind step is skipped and
                     // the sequence goes straight to network transmit set.
-                    GatewayLogger.log(4, "MMS : no GenericOnOff model found");
+                    GatewayLogger.log(Log.INFO, "MMS : no GenericOnOff model found");
                     mHandler.postDelayed(() -> {
                         // go for NetworkTransmitSet
                         final ConfigNetworkTransmitSet configNetworkTransmitSet = new ConfigNetworkTransmitSet(2, 1);
@@ -357,9 +357,9 @@ public class MeshModelServer {
             } else if (meshMessage instanceof ConfigModelAppStatus) {
                 final ConfigModelAppStatus status = (ConfigModelAppStatus) meshMessage;
                 if (mSetupProvisionedNode) {
-                    GatewayLogger.log(3, "MMS model cfg finished " + node.getUuid() + " stat:" + status.getStatusCodeName());
+                    GatewayLogger.log(Log.DEBUG, "MMS model cfg finished " + node.getUuid() + " stat:" + status.getStatusCodeName());
                     if (!status.isSuccessful()) {
-                        GatewayLogger.log(5, "MMS ConfigModelAppStatus:" + status.getStatusCodeName());
+                        GatewayLogger.log(Log.WARN, "MMS ConfigModelAppStatus:" + status.getStatusCodeName());
                         return;
                     }
                     mProvisionedMeshNodeLiveData.postValue(node);
@@ -414,7 +414,7 @@ public class MeshModelServer {
                 if(!mMeshNodeServer.updateNode(node)) return;
                 GenericOnOffStatus msg = (GenericOnOffStatus) meshMessage;
                 boolean finderEnabled = msg.getPresentState();
-                GatewayLogger.log(3, "MMS finder cmd ack " + msg.getPresentState() + " from " + mProvisionedMeshNode.getUuid());
+                GatewayLogger.log(Log.DEBUG, "MMS finder cmd ack " + msg.getPresentState() + " from " + mProvisionedMeshNode.getUuid());
                 boolean isFinder = false;
                 ProvisionedMeshNode finderNode = mMeshManagerApi.getFinderNode();
                 // This uses the same identity comparison as the send path, so ack and command
@@ -426,7 +426,7 @@ public class MeshModelServer {
                 // Only a matching ack cancels the retry, and only an enabled state reports the
                 // finder as connected.
                 if(finderEnabled != isFinder) {
-                    GatewayLogger.log(4, "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " + (finderNode == null ? null : finderNode.getUuid()) + " " + mMeshManagerApi.getFinderEnabled());
+                    GatewayLogger.log(Log.INFO, "MMS finder cmd ack mismatch " + mProvisionedMeshNode.getUuid() + " " + (finderNode == null ? null : finderNode.getUuid()) + " " + mMeshManagerApi.getFinderEnabled());
                 } else {
                     mHandler.removeCallbacks(mModelProcessTimeoutRunnable);
                     if(finderEnabled) mMeshNodeServer.sendFinderConnected(true);

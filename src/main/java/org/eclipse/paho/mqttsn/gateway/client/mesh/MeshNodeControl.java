@@ -164,7 +164,7 @@ public class MeshNodeControl
                     BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_GOOD);
                 } catch (Exception e){
                     BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
-                    GatewayLogger.log(5, "MNC Failed to stopScan: " + e.toString());
+                    GatewayLogger.log(Log.WARN, "MNC Failed to stopScan: " + e.toString());
                 }
             }
 
@@ -250,7 +250,7 @@ public class MeshNodeControl
         @Override
         public void onScanFailed(final int errorCode) {
             BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
-            GatewayLogger.log(4, String.format("MNC scan failed: %d", errorCode));
+            GatewayLogger.log(Log.INFO, String.format("MNC scan failed: %d", errorCode));
         }
 
         @Override
@@ -367,7 +367,7 @@ public class MeshNodeControl
                         GatewayLogger.log( Log.VERBOSE,  "MNC mMeshNodeServerStandBy service denied");
                         // An unusable standby is replaced so that the next advert can be served.
                         if( mMeshNodeServerStandBy.isUnusable()){
-                            GatewayLogger.log( 4,  "MNC mMeshNodeServerStandBy discarded");
+                            GatewayLogger.log( Log.INFO,  "MNC mMeshNodeServerStandBy discarded");
                             mMeshNodeServerStandBy = new MeshNodeServer(mContext, self, false );
                         }
                     }else{
@@ -499,7 +499,7 @@ public class MeshNodeControl
                 return false;
             } catch (Exception e) {
                 BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
-                GatewayLogger.log(5, "MNC Failed to set up filter: " + e.toString());
+                GatewayLogger.log(Log.WARN, "MNC Failed to set up filter: " + e.toString());
                 return false;
             }
 
@@ -547,7 +547,7 @@ public class MeshNodeControl
                 scanner.stopScan(mLeScanCallback);
             } catch (Exception e) {
                 BTScanStatusUpdate(GatewayHealthStatus.BTSCAN_BAD);
-                GatewayLogger.log(5, "MNC Failed to stopScan: " + e.toString());
+                GatewayLogger.log(Log.WARN, "MNC Failed to stopScan: " + e.toString());
             }
             mScanning = false;
             return true;
@@ -613,7 +613,7 @@ public class MeshNodeControl
 
     public void enableIBeaconScan(String imei, int duration) {
         if (imei.length() != 15) {
-            GatewayLogger.log( 5, "MNC invalid imei");
+            GatewayLogger.log( Log.WARN, "MNC invalid imei");
             return;
         }
         long nowS = System.currentTimeMillis() / 1000;

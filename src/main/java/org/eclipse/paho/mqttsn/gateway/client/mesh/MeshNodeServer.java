@@ -259,7 +259,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 
 		String macAddr = mExtendedBluetoothDevice.getDevice().getAddress();
 		GatewayMsgHandler.getInstance(GWParameters.getGatewayAddress()).sendHouseholdAckToPi(devId, devKey, macAddr, unicastAddr, provisionerAddr, timeStamp);
-		GatewayLogger.log(3, "Provisioned devId:" + devId + " mac:" + macAddr + " add:" + unicastAddr + " prov:" + provisionerAddr + " time:" + timeStamp / 1000L);
+		GatewayLogger.log(Log.DEBUG, "Provisioned devId:" + devId + " mac:" + macAddr + " add:" + unicastAddr + " prov:" + provisionerAddr + " time:" + timeStamp / 1000L);
 	}
 
 	private void onProvisionedDeviceFound(final ProvisionedMeshNode node) {
@@ -319,7 +319,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		// the link is dropped. Otherwise the model process continues.
 		if (mProvisionedMeshNode!=null && mProvisionedMeshNode != mMeshManagerApi.getFinderNode())
 		{
-			GatewayLogger.log(4, "MNS deviceUpdate disconnect cur=" + mProvisionedMeshNode.getUuid() + ";new=" + (mMeshManagerApi.getFinderNode() == null ? null : mMeshManagerApi.getFinderNode().getUuid()));
+			GatewayLogger.log(Log.INFO, "MNS deviceUpdate disconnect cur=" + mProvisionedMeshNode.getUuid() + ";new=" + (mMeshManagerApi.getFinderNode() == null ? null : mMeshManagerApi.getFinderNode().getUuid()));
 			disconnect();
 		}
 		else
@@ -347,7 +347,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 			mConnectionState.postValue("Discovering services....");
 			mIsConnectedToProxy.postValue(true);
 
-			GatewayLogger.log(3, "MNS connected: " + mExtendedBluetoothDevice.getLogID());
+			GatewayLogger.log(Log.DEBUG, "MNS connected: " + mExtendedBluetoothDevice.getLogID());
 			
 			sendBroadcastIsConnected(true, device.getAddress());
 		}
@@ -402,7 +402,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 			mMeshNodeControl.enableNodeIdScan(90);
 		}
 
-		GatewayLogger.log(3, "MNS disconnected: " + mExtendedBluetoothDevice.getLogID());
+		GatewayLogger.log(Log.DEBUG, "MNS disconnected: " + mExtendedBluetoothDevice.getLogID());
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(LinkLossIntent);
 		mMeshNodeControl.deleteNodeServer(this);
 		
-		GatewayLogger.log(4, "MNS Device LINK LOST " + mExtendedBluetoothDevice.getLogID());
+		GatewayLogger.log(Log.INFO, "MNS Device LINK LOST " + mExtendedBluetoothDevice.getLogID());
 	}
 
 	@Override
@@ -552,7 +552,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		String devId = getDeviceIMEI(devAddress);
 		// A device already provisioned elsewhere reuses its known unicast address. Otherwise
 		// provisioning waits for an authorization request to be answered.
-		Integer unicastAddr = (Integer) mMeshNodeControl.getProvisionedByOthers().get(devId);
+		Integer unicastAddr = mMeshNodeControl.getProvisionedByOthers().get(devId);
 
 		if (unicastAddr != null){
 			provisionAuthorized(devId, unicastAddr);
@@ -581,20 +581,20 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 				}
 				catch (Exception e)
 				{
-					GatewayLogger.log(5, e.toString());
-					GatewayLogger.log(5, "provisionAuthorized: failed to assign address " + unicastAddr + " for device " + devId);
+					GatewayLogger.log(Log.WARN, e.toString());
+					GatewayLogger.log(Log.WARN, "provisionAuthorized: failed to assign address " + unicastAddr + " for device " + devId);
 					return;
 				}
 				connect(mContext, device, false, 0);
 			}
 			else
 			{
-				GatewayLogger.log(5, "provisionAuthorized - ExtendedBluetoothDevice not found");
+				GatewayLogger.log(Log.WARN, "provisionAuthorized - ExtendedBluetoothDevice not found");
 			}
 		}
 		else
 		{
-			GatewayLogger.log(5, "provisionAuthorized - invalid provisioning state " + mProvisioningState.name());
+			GatewayLogger.log(Log.WARN, "provisionAuthorized - invalid provisioning state " + mProvisioningState.name());
 		}
 	}
 
@@ -636,7 +636,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 					// node never changes the node list while it is being iterated.
 					for (ProvisionedMeshNode dupNode : duplicateNodes)
 					{
-						GatewayLogger.log(2, "MNS removing duplicate uuid node: " + dupNode.getUuid());
+						GatewayLogger.log(Log.VERBOSE, "MNS removing duplicate uuid node: " + dupNode.getUuid());
 						mMeshManagerApi.internalTransportCallbacks.onMeshNodeReset(dupNode);
 					}
 				}
@@ -657,7 +657,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 
 						if (devId.equals(id))
 						{
-							GatewayLogger.log(3, "device " + devId + " is whitelisted for provisioning");
+							GatewayLogger.log(Log.DEBUG, "device " + devId + " is whitelisted for provisioning");
 							provisionAuthorized(devId, param.getAddress());
 							
 							return true;
@@ -1001,7 +1001,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		mProvisioningStateLiveData.onMeshNodeStateUpdated(ProvisionerStates.fromStatusCode(state.getState()));
 		Intent mIsProvisioningStateIntent = new Intent("ACTION_PROVISIONING_STATE");
 
-		GatewayLogger.log(3, "MNS prov: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
+		GatewayLogger.log(Log.DEBUG, "MNS prov: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
 		
 		mIsProvisioningStateIntent.putExtra("EXTRA_BLUETOOTH_ADDRESS", getDeviceBtAddress(meshNode.getDeviceUuid()));
 		mIsProvisioningStateIntent.putExtra("EXTRA_PROVISIONING_STATE", state.getState());
@@ -1044,7 +1044,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		mUnprovisionedMeshNodeLiveData.postValue(null);
 		mProvisionedMeshNodeLiveData.postValue(unprovisionedMeshNode);
 
-		GatewayLogger.log(3, "MNS porvc: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
+		GatewayLogger.log(Log.DEBUG, "MNS porvc: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
 
 		// Perform below steps only when the result of provisioning was successful
 		if (state == ProvisioningState.States.PROVISIONING_COMPLETE)
@@ -1070,7 +1070,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 
 		if (state == ProvisioningState.States.PROVISIONING_FAILED)
 		{
-			GatewayLogger.log(3, "MNS onProvisioningFailed: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
+			GatewayLogger.log(Log.DEBUG, "MNS onProvisioningFailed: " + mExtendedBluetoothDevice.getLogID() + " " + state.name());
 		}
 
         mProvisioningStateLiveData.onMeshNodeStateUpdated(ProvisionerStates.fromStatusCode(state.getState()));
@@ -1092,7 +1092,7 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		intent.putExtra("com.torvetia.mqttsn.bluetooth.connected", val);
 		mContext.sendBroadcast(intent);
 		
-		GatewayLogger.log(2, "MNS FAM " + mProvisionedMeshNode.getUuid() + ";connect=" + val + ";state=" + mFinderState.name());
+		GatewayLogger.log(Log.VERBOSE, "MNS FAM " + mProvisionedMeshNode.getUuid() + ";connect=" + val + ";state=" + mFinderState.name());
 	}
 	
 	@Override
@@ -1101,11 +1101,11 @@ public class MeshNodeServer implements MeshProvisioningStatusCallbacks, MeshStat
 		// Movement is dropped when no node is known, since the broadcast needs its UUID.
 		if (mProvisionedMeshNode == null)
 		{
-			GatewayLogger.log(2, "MNS movement ignored " + state);
+			GatewayLogger.log(Log.VERBOSE, "MNS movement ignored " + state);
 		}
 		else
 		{
-			GatewayLogger.log(3, "MNS onMovementDetected " + state);
+			GatewayLogger.log(Log.DEBUG, "MNS onMovementDetected " + state);
 			Intent intent = new Intent("com.torvetia.mqttsn.bluetooth");
 			intent.putExtra("com.torvetia.mqttsn.bluetooth.deviceid", MeshParserUtils.imeiFromUUID(mProvisionedMeshNode.getUuid()));
 			intent.putExtra("com.torvetia.mqttsn.bluetooth.movement", state);

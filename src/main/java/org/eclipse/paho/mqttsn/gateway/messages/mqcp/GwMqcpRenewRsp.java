@@ -1,5 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.messages.mqcp;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +53,7 @@ public class GwMqcpRenewRsp extends MqcpMessage {
         if(Arrays.equals(msgHeader,MQCP_GW_RENEW_CERT_RSP_HEADER)) {
             invalidUser = false;
             if(bytes.length < 10) {
-                GatewayLogger.log(5, "GwMqcpRenewRsp - renew response has no length");
+                GatewayLogger.log(Log.WARN, "GwMqcpRenewRsp - renew response has no length");
             }
             else {
                 // 2-byte JSON length follows the 8-byte header
@@ -64,7 +66,7 @@ public class GwMqcpRenewRsp extends MqcpMessage {
                 short jsonLen = bb.getShort(0);
 
                 if(bytes.length != (10 + jsonLen)) {
-                    GatewayLogger.log(5,"GwMqcpRenewRsp - renew response length mismatch: " +
+                    GatewayLogger.log(Log.WARN,"GwMqcpRenewRsp - renew response length mismatch: " +
                             bytes.length + "!=" + (10 + jsonLen));
                 } else {
                     byte[] jb = new byte[jsonLen];
@@ -80,23 +82,23 @@ public class GwMqcpRenewRsp extends MqcpMessage {
 
                         String clientCertStr = jss.getString("deviceCert");
                         if(clientCertStr != null) {
-                            GatewayLogger.log(2, "GwMqcpRenewRsp -  client cert: " + clientCertStr);
+                            GatewayLogger.log(Log.VERBOSE, "GwMqcpRenewRsp -  client cert: " + clientCertStr);
                             // Stored as the string's bytes in the platform default charset.
                             clientCert = Arrays.copyOf(clientCertStr.getBytes(), clientCertStr.getBytes().length);
                         }
                         String intermediateCertStr = jss.getString("intermediateCert");
                         if(intermediateCertStr != null) {
-                            GatewayLogger.log(2,"GwMqcpRenewRsp -  intermediate cert: "+intermediateCertStr);
+                            GatewayLogger.log(Log.VERBOSE,"GwMqcpRenewRsp -  intermediate cert: "+intermediateCertStr);
                             intermediateCert = Arrays.copyOf(intermediateCertStr.getBytes(),intermediateCertStr.getBytes().length);
                         }
 
                         Integer renewWindowLen = jss.getInt("renewWindow");
                         if(renewWindowLen != null) {
-                            GatewayLogger.log(2,"GwMqcpRenewRsp -  renewWindow: "+renewWindowLen);
+                            GatewayLogger.log(Log.VERBOSE,"GwMqcpRenewRsp -  renewWindow: "+renewWindowLen);
                             renewWindow = renewWindowLen;
                         }
                     } catch (Exception e) {
-                        GatewayLogger.log(5,"GwMqcpRenewRsp - failed create cert json object: "+e.toString());
+                        GatewayLogger.log(Log.WARN,"GwMqcpRenewRsp - failed create cert json object: "+e.toString());
                     }
                 }
             }
@@ -104,13 +106,13 @@ public class GwMqcpRenewRsp extends MqcpMessage {
         else if(Arrays.equals(msgHeader,MQCP_NOT_FOUND_HEADER)) {
             // A NOT_FOUND header marks the gateway user as invalid and carries no payload.
             invalidUser = true;
-            GatewayLogger.log(5, "GwMqcpRenewRsp - not found");
+            GatewayLogger.log(Log.WARN, "GwMqcpRenewRsp - not found");
         }
         else if(Arrays.equals(msgHeader,MQCP_ACK_NACK_HEADER)) {
-            GatewayLogger.log(4,"GwMqcpRenewRsp - NACK " + ack);
+            GatewayLogger.log(Log.INFO,"GwMqcpRenewRsp - NACK " + ack);
         }
         else {
-            GatewayLogger.log(5,"GwMqcpRenewRsp - unknown header: " + msgHeader.toString());
+            GatewayLogger.log(Log.WARN,"GwMqcpRenewRsp - unknown header: " + msgHeader.toString());
         }
     }
 

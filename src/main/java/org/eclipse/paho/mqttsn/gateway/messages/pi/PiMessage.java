@@ -1,5 +1,7 @@
 package org.eclipse.paho.mqttsn.gateway.messages.pi;
 
+import android.util.Log;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -52,7 +54,7 @@ public abstract class PiMessage {
             // decodes with.
             this.payload = jObject.toString().getBytes();
         } catch (Exception e) {
-            GatewayLogger.log(5, "PiMessage: " + e.toString());
+            GatewayLogger.log(Log.WARN, "PiMessage: " + e.toString());
         }
     }
 
@@ -86,7 +88,7 @@ public abstract class PiMessage {
 
             this.payload = jObject.toString().getBytes();
         } catch (Exception e) {
-            GatewayLogger.log(5, "PiMessage: " + e.toString());
+            GatewayLogger.log(Log.WARN, "PiMessage: " + e.toString());
         }
     }
 
