@@ -19,7 +19,7 @@ public interface NetworkKeysDao {
      * NULL is never true.
      */
     @Query("SELECT * from network_key WHERE mesh_uuid = :meshUUID")
-    abstract List<NetworkKey> loadNetworkKeys(final String meshUUID);
+    List<NetworkKey> loadNetworkKeys(final String meshUUID);
 
     @Insert
     void insert(final List<NetworkKey> networkKeys);
