@@ -28,12 +28,12 @@ public class AppDiagnostics_BatteryStateRecevier
 	}
 
 
-	public void onReceive (android.content.Context paramContext, android.content.Intent paramIntent)
+	public void onReceive (android.content.Context context, android.content.Intent intent)
 	{
-		n_onReceive (paramContext, paramIntent);
+		n_onReceive (context, intent);
 	}
 
-	private native void n_onReceive (android.content.Context paramContext, android.content.Intent paramIntent);
+	private native void n_onReceive (android.content.Context context, android.content.Intent intent);
 
 	private java.util.ArrayList refList;
 	/**
