@@ -54,7 +54,7 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 
 	}
 
-	private ShutDownHook shutdHook;
+	private ShutDownHook shutdownHook;
 	private Timer restartTimer;
 	private BLEDispatcher bleDispatcher;
 	private GWDispatcher gwDispatcher;
@@ -396,8 +396,8 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 	}
 
 	public void removeShutDownHook() {
-		if (shutdHook != null)
-			Runtime.getRuntime().removeShutdownHook(shutdHook);
+		if (shutdownHook != null)
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 	}
 
 	private void restartGateway(){
@@ -473,8 +473,8 @@ public class GatewayController extends BroadcastReceiver implements OnHandlerEve
 			// The whole process exits if the local host address cannot be resolved.
 			System.exit(1);
 		}
-		int brokerPort = GWParameters.getUdpPort();
-		GWParameters.setGatewayAddress(new GatewayAddress(GWParameters.getGwId(), localhost, brokerPort));
+		int udpPort = GWParameters.getUdpPort();
+		GWParameters.setGatewayAddress(new GatewayAddress(GWParameters.getGwId(), localhost, udpPort));
 		GatewayMsgHandler gwMsgHandler = GatewayMsgHandler.getInstance(GWParameters.getGatewayAddress());
 		gwMsgHandler.registerListener(this);
 		gwDispatcher.registerListener(this);

@@ -63,7 +63,7 @@ public class MqcpMsgHandler
 {
     private MqcpTimerTask              mqcpMsgTimerTask;
     private Vector<String>             subscribeTopics = new Vector<String>();
-    private long                       lastReport = (long)0;
+    private long                       lastReport = 0;
     private long                       reportCadence = 3600L;
     private String                     clientId;
     private static MqcpMsgHandler      instance = null;
@@ -79,7 +79,7 @@ public class MqcpMsgHandler
     private Vector<Integer>            qos2MessageExpiringVector;
     private boolean                    mqcpDataMessageIsDue = false;
     private Context                    appContext;
-    private final Long MQTTMsgExpiration = (long)300;
+    private final Long MQTTMsgExpiration = 300L;
     private class MQTTMsg  {
     	private Long timeStamp;
     	private MqttMessage message;
@@ -127,7 +127,7 @@ public class MqcpMsgHandler
        	Date checkDate = Calendar.getInstance().getTime();
      	// The renew window is in days. A window of 30 moves checkDate 30*86,400,000 =
      	// 2,592,000,000 ms ahead.
-     	Long msecInDay = (long)24*60*60*1000;
+     	Long msecInDay = 24L*60*60*1000;
      	Long epValue = checkDate.getTime();
      	epValue += GWParameters.getRenewWindow()*msecInDay;
         checkDate.setTime(epValue);
